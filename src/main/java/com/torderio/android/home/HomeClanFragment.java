@@ -17,15 +17,15 @@ import android.widget.TextView;
 
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.entity.Clan;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.interfaces.OnLoadMoreListener;
 import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioLog;
 import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torderio.android.home.adapter.HomeClansAdapter;
 
 import java.util.ArrayList;

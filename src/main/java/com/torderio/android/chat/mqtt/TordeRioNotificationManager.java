@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.appota.support.v4.app.NotificationCompat;
 import com.torderio.android.chat.model.NotificationMessage;
 
 import java.util.List;
@@ -31,7 +30,7 @@ public class TordeRioNotificationManager
 			final List<NotificationMessage> messageList, Bitmap bitmap)
 	{
 		// Content text and ticker use the last entry, so messageList must not be empty.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		Notification.Builder mBuilder = new Notification.Builder(
 				context)
 				.setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(title)
@@ -44,7 +43,7 @@ public class TordeRioNotificationManager
 				.setAutoCancel(true).setLargeIcon(bitmap)
 				.setWhen(System.currentTimeMillis());
 
-		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+		Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 		// Sets a title for the Inbox style big view
 		inboxStyle.setBigContentTitle(title);
 		// Moves events into the big view
@@ -70,7 +69,7 @@ public class TordeRioNotificationManager
 	public void showSmallStyleNotification(String title, String msg, String tickerText, PendingIntent pendingIntent, Bitmap bitmap)
 	{
 		final long ts = System.currentTimeMillis();
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		Notification.Builder mBuilder = new Notification.Builder(
 				context)
 				.setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(title)
@@ -87,7 +86,7 @@ public class TordeRioNotificationManager
 	
 	public void showUploadNotification(final String title, final int uploadedSize, final int fileSize, final int percent)
 	{
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		Notification.Builder builder = new Notification.Builder(context)
 			.setContentTitle(title)
 			.setContentText(String.format("Uploading %d of %d", uploadedSize, fileSize))
 			.setSmallIcon(android.R.drawable.stat_sys_upload)
@@ -101,7 +100,7 @@ public class TordeRioNotificationManager
 	public void showUploadComplete(final String title, final String message)
 	{
 		notificationManager.cancel(69);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		Notification.Builder builder = new Notification.Builder(context)
 				.setContentTitle(title)
 				.setSmallIcon(android.R.drawable.stat_sys_upload_done)
 				.setOngoing(false)

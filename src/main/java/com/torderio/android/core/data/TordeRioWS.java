@@ -12,13 +12,13 @@ import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.TordeRioLog;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
-import com.torderio.android.core.volley.DefaultRetryPolicy;
-import com.torderio.android.core.volley.Request;
-import com.torderio.android.core.volley.RequestQueue;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
-import com.torderio.android.core.volley.toolbox.ImageRequest;
-import com.torderio.android.core.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import khandroid.ext.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URIBuilder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;

@@ -1146,6 +1146,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		
 		if (TextUtils.equals(type, "text")) {
 			TextMessage receivedMessage = new TextMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setText(data.getString("text"));
 			
 			if (data.has("textColor")) {
@@ -1170,6 +1171,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}
 		else if (TextUtils.equals(type, "sticky")) {
 			StickerMessage receivedMessage = new StickerMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
 			receivedMessage.setStickerId(data.getString("emojiId"));
@@ -1186,6 +1188,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}
 		else if (TextUtils.equals(type, "image")) {
 			ImageMessage receivedMessage = new ImageMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
 			receivedMessage.setAttachmentId(data.getString("attachmentId"));
@@ -1206,6 +1209,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}
 		else if (TextUtils.equals(type, "voice")) {
 			VoiceMessage receivedMessage = new VoiceMessage();
+			receivedMessage.setMessageId(messageId);
 			receivedMessage.setFromUserId(fromUserId);
 			receivedMessage.setFromUserName(fromUserName);
 			receivedMessage.setAttachmentId(data.getString("attachmentId"));
@@ -2035,7 +2039,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		long currentTime = System.currentTimeMillis();
 		message.setTimestamp(Util.parseFullTime(currentTime));
 		message.setLength(recordLength);
-		message.setUrl(getRecordedFileName(context.getPackageName()));
+		message.setUrl(currentRecordFileName);
 		message.setMessageId(MessageGenerator.generateMessageId());
 		message.setStatus(1);
 		

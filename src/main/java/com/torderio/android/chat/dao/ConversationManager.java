@@ -632,7 +632,7 @@ public class ConversationManager {
           || msgType.equalsIgnoreCase("kick_user")) {
         TextMessage textMessage = (TextMessage) message;
         messageEntity = new MessageEntity();
-        message.setType(msgType);
+        messageEntity.setType(msgType);
         messageEntity.setFromUserId(textMessage.getFromUserId());
         messageEntity.setText(textMessage.getText());
         messageEntity.setTimestamp(textMessage.getTimestamp());
@@ -643,6 +643,7 @@ public class ConversationManager {
           messageEntity.setMessageId("");
         }
 
+        messageEntity.setTopicId(topicEntity.getId());
         messageEntity.setStatus(0);
       }
 
@@ -880,7 +881,7 @@ public class ConversationManager {
           || msgType.equalsIgnoreCase("kick_user")) {
         TextMessage textMessage = (TextMessage) message;
         messageEntity = new MessageEntity();
-        message.setType(msgType);
+        messageEntity.setType(msgType);
         messageEntity.setFromUserId(textMessage.getFromUserId());
         messageEntity.setText(textMessage.getText());
         messageEntity.setTimestamp(textMessage.getTimestamp());
@@ -891,6 +892,7 @@ public class ConversationManager {
           messageEntity.setMessageId("");
         }
 
+        messageEntity.setTopicId(id);
         messageEntity.setStatus(0);
 
         if (i == messageList.size() - 1) {

@@ -83,6 +83,7 @@ public class PushReceiveProcessingCenter
 		conversationManager = ConversationManager.getInstance(context);
 		daoManager = DaoManager.getInstance(context);
 		messageEntityDao = daoManager.getMessageEntityDao();
+		notificationManager = new TordeRioNotificationManager(context);
 		return this;
 	}
 
@@ -122,6 +123,7 @@ public class PushReceiveProcessingCenter
 						topic.setName(topicEntity.getName());
 						topic.setImage(topicEntity.getImage());
 						topic.setType(topicEntity.getType());
+						topic.setPathSub(topicEntity.getPathSub());
 						processChatNotifications(data, topic);
 					}
 				}
@@ -182,6 +184,7 @@ public class PushReceiveProcessingCenter
 				// If the topic is not in the local database, nothing is stored or shown.
 				if (topicEntity != null)
 				{
+					messageEntity.setTopicId(topicEntity.getId());
 					String fromUserId;
 					final String fromUserName;
 					fromUserId = "";

@@ -205,7 +205,8 @@ public class Host {
 			} else if (text instanceof EditText && text.getHint() != null) {
 				texts.add("[" + text.getHint() + "]");
 			}
-		} else if (view.getContentDescription() != null) {
+		}
+		if (view.getContentDescription() != null) {
 			texts.add("<" + view.getContentDescription() + ">");
 		}
 		if (view instanceof ViewGroup) {
@@ -235,14 +236,15 @@ public class Host {
 				}
 			}
 		}
-		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-		if (shown == null) {
-			shown = view.getContentDescription();
-		}
-		if (shown != null && (exact ? shown.toString().equalsIgnoreCase(text) : shown.toString().toLowerCase().contains(text.toLowerCase()))) {
+		if (matches(view instanceof TextView ? ((TextView) view).getText() : null, text, exact)
+				|| matches(view.getContentDescription(), text, exact)) {
 			return view;
 		}
 		return null;
+	}
+
+	private static boolean matches(CharSequence shown, String text, boolean exact) {
+		return shown != null && (exact ? shown.toString().equalsIgnoreCase(text) : shown.toString().toLowerCase().contains(text.toLowerCase()));
 	}
 
 	/** A finger's tap in the middle of the view that shows the text. */

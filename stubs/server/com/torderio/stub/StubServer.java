@@ -11,6 +11,9 @@ import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.InterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -68,6 +71,7 @@ public class StubServer implements HttpHandler {
 	private static final String JSON = "application/json; charset=utf-8";
 
 	private static boolean started;
+	private static Server broker;
 
 	private final JSONObject game;
 	private final JSONArray packs;
@@ -115,7 +119,11 @@ public class StubServer implements HttpHandler {
 			System.out.println("stand-in: port 443 is taken, another stand-in is taken to be running");
 			return false;
 		}
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		SSLContext ssl = sslContext();
+		// Sets up the JDK's TLS classes now, before Robolectric puts Conscrypt first among the
+		// security providers: the JDK's TLS cannot set itself up over Conscrypt later.
+		ssl.createSSLEngine();
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		ThreadFactory daemons = new ThreadFactory() {
 			@Override
@@ -156,7 +164,8 @@ public class StubServer implements HttpHandler {
 				super.onPublish(msg);
 			}
 		};
-		new Server().startServer(new MemoryConfig(props), Collections.singletonList(capture));
+		broker = new Server();
+		broker.startServer(new MemoryConfig(props), Collections.singletonList(capture));
 		return true;
 	}
 
@@ -320,7 +329,7 @@ public class StubServer implements HttpHandler {
 
 	private Reply track(String token) throws Exception {
 		if (!game.getString("apiKey").equals(token) && viewer(token) == null) {
-			throw new Refused(200, 401, "Unknown access token");
+			throw new Refused(401, 401, "Unknown access token");
 		}
 		JSONArray langs = new JSONArray();
 		for (int i = 0; i < languages.length(); i++) {
@@ -551,6 +560,16 @@ public class StubServer implements HttpHandler {
 			topic = newTopic(topicId, "user", alias ? "user_alias" : "user_user");
 			JSONObject them = new JSONObject().put("userId", other.getString("userId"));
 			topic.put("members", new JSONArray().put(new JSONObject().put("userId", myId)).put(alias ? them.put("aliasId", otherId) : them));
+			// Each member hears on its own topic that it was added, so that its chat service subscribes.
+			JSONObject from = new JSONObject().put("userId", myId).put("fullname", me.getString("fullname"));
+			for (String userId : new String[] { myId, other.getString("userId") }) {
+				JSONObject added = new JSONObject().put("type", "add_user").put("topicId", topicId).put("userId", userId)
+						.put("from", from).put("text", me.getString("fullname") + " started the chat")
+						.put("messageId", newId(System.currentTimeMillis())).put("timestamp", iso(System.currentTimeMillis()));
+				byte[] payload = new JSONObject().put("type", "MESSAGE").put("data", added).toString().getBytes(StandardCharsets.UTF_8);
+				broker.internalPublish(MqttMessageBuilders.publish().topicName("users/" + userId).qos(MqttQoS.AT_LEAST_ONCE)
+						.retained(false).payload(Unpooled.copiedBuffer(payload)).build(), "stand-in");
+			}
 		}
 		return ok(topicJson(topic, myId));
 	}

@@ -509,7 +509,7 @@ public class ChatService extends Service {
 						@Override
 						public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 						}
-					});
+					}).waitForCompletion();
 				} catch (MqttException e) {
 					subscribedTopics.clear();
 					switch (e.getReasonCode()) {

@@ -226,7 +226,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					conversationManager.addTopicToDB(topic);
 					
 					getUserList(topic.getTopicId(), 200);
-					getCachedChatHistory(messageDbOffset);
 				}
 				else {
 					Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
@@ -1945,7 +1944,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						
 						imgHeader.setImageUrl(topic.getImage(), TordeRioVolley.getImageLoader());
 						getUserList(topicId, 200);
-						getCachedChatHistory(messageDbOffset);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2135,6 +2133,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 							MessageGenerator.generateVoiceMessage(message, topic.getTopicId(), alias), message.getMessageId());
 				}
 				else {
+					message.setStatus(2);
 					conversationManager.updateMessage(message.getMessageId(), 2);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(context, json.getString("message") + " " +json.getString("info"), Toast.LENGTH_SHORT).show();
@@ -2145,6 +2144,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			}
 		}
 		else {
+			message.setStatus(2);
 			conversationManager.updateMessage(message.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
 		}
@@ -2301,6 +2301,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 							MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias), imageMessage.getMessageId());
 				}
 				else {
+					imageMessage.setStatus(2);
 					conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(context, json.getString("message") + " " +json.getString("info"), Toast.LENGTH_SHORT).show();
@@ -2311,6 +2312,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			}
 		}
 		else {
+			imageMessage.setStatus(2);
 			conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
 		}

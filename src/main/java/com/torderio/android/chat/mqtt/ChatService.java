@@ -462,6 +462,7 @@ public class ChatService extends Service {
 		Log.d(TAG, "doConnect()");
 		this.sendMessage(MSG_MQTT_CONNECTING, null, null, null);
 		isStarted = true;
+		subscribedTopics.clear();
 		final MqttConnectOptions options = new MqttConnectOptions();
 		options.setCleanSession(false);
 		try {

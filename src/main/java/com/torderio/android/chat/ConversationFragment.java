@@ -1310,6 +1310,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						message.setStatus(0);
 						message.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
 						conversationManager.updateMessage(messageId, 0);
+						afterMessageId = messageId;
 						break;
 					}
 				}

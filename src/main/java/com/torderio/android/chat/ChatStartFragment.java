@@ -227,15 +227,7 @@ public class ChatStartFragment extends Fragment implements View.OnClickListener,
 				JSONArray jsaPlayers = JSONUtil.getJSONArray(JSONUtil.getJSONObject(response, "data"), "players");
 				int length = jsaPlayers.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject jsoPlayer = JSONUtil.getJSONObject(jsaPlayers, i);
-					Player item = new Player();
-					item.setUserId(JSONUtil.getString(jsoPlayer, "userId", ""));
-					item.setName(JSONUtil.getString(jsoPlayer, "name", ""));
-					item.setAvatar(JSONUtil.getString(jsoPlayer, "avatar", ""));
-					item.setTotalFollowers(JSONUtil.getInt(jsoPlayer, "totalFollowers", 0));
-					item.setAliasId(JSONUtil.getString(jsoPlayer, "aliasId", ""));
-					item.setFollowed(JSONUtil.getBoolean(jsoPlayer, "isFollowed", false));
-					arrPlayers.add(item);
+					arrPlayers.add(JSONUtil.parsePlayer(JSONUtil.getJSONObject(jsaPlayers, i)));
 				}
 				txtNoPlayers.setText(daoManager.getStringByKey("no_result", language));
 			} else {

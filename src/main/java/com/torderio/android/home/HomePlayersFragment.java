@@ -119,15 +119,7 @@ public class HomePlayersFragment extends BaseHomeFragment implements OnLoadMoreL
 				JSONArray jsaPlayers = JSONUtil.getJSONArray(jsoData, "players");
 				int length = jsaPlayers.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject jsoPlayer = JSONUtil.getJSONObject(jsaPlayers, i);
-					Player item = new Player();
-					item.setUserId(JSONUtil.getString(jsoPlayer, "userId", ""));
-					item.setName(JSONUtil.getString(jsoPlayer, "name", ""));
-					item.setAvatar(JSONUtil.getString(jsoPlayer, "avatar", ""));
-					item.setTotalFollowers(JSONUtil.getInt(jsoPlayer, "totalFollowers", 0));
-					item.setAliasId(JSONUtil.getString(jsoPlayer, "aliasId", ""));
-					item.setFollowed(JSONUtil.getBoolean(jsoPlayer, "isFollowed", false));
-					arrPlayers.add(item);
+					arrPlayers.add(JSONUtil.parsePlayer(JSONUtil.getJSONObject(jsaPlayers, i)));
 				}
 
 				if (arrPlayers.isEmpty()) {

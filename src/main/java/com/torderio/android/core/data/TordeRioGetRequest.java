@@ -8,7 +8,6 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -26,32 +25,14 @@ public class TordeRioGetRequest extends Request<JSONObject> {
 	 * @param tag
 	 *            - the request's tag, for TordeRioWS.cancelRequests
 	 * @param params
-	 *            - query parameters added to url, or null
+	 *            - unused: the callers build the query into url and pass null
 	 */
 	public TordeRioGetRequest(String tag, String url, Map<String, String> params, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
-		super(Method.GET, withQuery(url, params), errorListener);
+		super(Method.GET, url, errorListener);
 		this.listener = listener;
 		setTag(tag);
 		setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
-	}
-
-	private static String withQuery(String url, Map<String, String> params) {
-		if (params == null || params.isEmpty())
-			return url;
-
-		StringBuilder builder = new StringBuilder(url);
-		char separator = url.indexOf('?') < 0 ? '?' : '&';
-		try {
-			for (Map.Entry<String, String> param : params.entrySet()) {
-				builder.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(param.getValue(), "UTF-8"));
-				separator = '&';
-			}
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
-		return builder.toString();
 	}
 
 	@Override

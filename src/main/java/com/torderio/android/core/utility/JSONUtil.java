@@ -16,6 +16,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.core.entity.Player;
 
 /**
  * Readers of the server's JSON answers. The getters give the default instead of throwing when a
@@ -243,5 +244,19 @@ public class JSONUtil {
 			list.add(user);
 		}
 		return list;
+	}
+
+	/**
+	 * Reads one player of a players answer.
+	 */
+	public static Player parsePlayer(JSONObject item) {
+		Player player = new Player();
+		player.setUserId(getString(item, "userId", ""));
+		player.setName(getString(item, "name", ""));
+		player.setAvatar(getString(item, "avatar", ""));
+		player.setTotalFollowers(getInt(item, "totalFollowers", 0));
+		player.setAliasId(getString(item, "aliasId", ""));
+		player.setFollowed(getBoolean(item, "isFollowed", false));
+		return player;
 	}
 }

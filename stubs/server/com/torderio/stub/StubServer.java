@@ -534,13 +534,6 @@ public class StubServer implements HttpHandler {
 			all.put(new JSONObject().put("rank", rank).put("userId", ids.get(i)).put("fullname", p.getString("fullname"))
 					.put("avatar", p.getString("avatar")).put("point", point));
 		}
-		if ("asc".equals(q.get("order"))) {
-			JSONArray reversed = new JSONArray();
-			for (int i = all.length() - 1; i >= 0; i--) {
-				reversed.put(all.get(i));
-			}
-			all = reversed;
-		}
 		Reply reply = page(all, "players", q);
 		reply.data.put("pointUnit", board.getString("pointUnit"));
 		return reply;

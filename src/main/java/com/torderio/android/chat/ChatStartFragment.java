@@ -269,17 +269,10 @@ public class ChatStartFragment extends Fragment implements View.OnClickListener,
 					Clan item = new Clan();
 					item.setLevel(JSONUtil.getInt(jsoClan, "level", 0));
 					item.setTotalMember(JSONUtil.getInt(jsoClan, "totalMember", 0));
-					item.setTotalPost(JSONUtil.getInt(jsoClan, "totalPost", 0));
-					item.setTotalComment(JSONUtil.getInt(jsoClan, "totalComment", 0));
-					item.setTotalTip(JSONUtil.getInt(jsoClan, "totalTip", 0));
 					item.setClanId(JSONUtil.getString(jsoClan, "clanId", ""));
 					item.setName(JSONUtil.getString(jsoClan, "name", ""));
 					item.setImage(JSONUtil.getString(jsoClan, "image", ""));
-					item.setCover(JSONUtil.getString(jsoClan, "cover", ""));
-					item.setStatus(JSONUtil.getString(jsoClan, "status", ""));
 					item.setMemberStatus(JSONUtil.getString(jsoClan, "memberStatus", ""));
-					item.setRole(JSONUtil.getString(jsoClan, "role", ""));
-					item.setTimeCreate(JSONUtil.getString(jsoClan, "timestamp", ""));
 					arrClans.add(item);
 				}
 				txtNoClans.setText(daoManager.getStringByKey("no_result", language));

@@ -229,7 +229,6 @@ public class BoardDetailFragment extends Fragment implements View.OnClickListene
 					JSONObject jsoPlayer = JSONUtil.getJSONObject(jsaPlayers, i);
 					BoardPlayer item = new BoardPlayer();
 					item.setRank(JSONUtil.getInt(jsoPlayer, "rank", 0));
-					item.setUserId(JSONUtil.getString(jsoPlayer, "userId", ""));
 					item.setFullName(JSONUtil.getString(jsoPlayer, "fullname", ""));
 					item.setAvatar(JSONUtil.getString(jsoPlayer, "avatar", ""));
 					item.setPoint(jsoPlayer.optLong("point", 0));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Base64;
 
+import com.torderio.android.core.utility.StorageUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,10 +72,7 @@ public class SslUtil {
 	private static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				out.write(buffer, 0, count);
+			StorageUtil.copyStream(in, out);
 			return out.toByteArray();
 		} finally {
 			in.close();

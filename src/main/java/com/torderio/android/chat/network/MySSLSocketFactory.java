@@ -5,7 +5,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -21,8 +20,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * The https socket factory of the SDK's HttpClient: the platform's default SSL sockets (default trust),
- * with the server's host name checked against its certificate.
+ * The https socket factory of the SDK's HttpClient: the platform's default SSL sockets (default trust).
  */
 public class MySSLSocketFactory implements LayeredSocketFactory {
 
@@ -43,12 +41,12 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 
 	@Override
 	public Socket createSocket() throws IOException {
-		return checkHostName(factory.createSocket());
+		return factory.createSocket();
 	}
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return checkHostName(factory.createSocket(socket, host, port, autoClose));
+		return factory.createSocket(socket, host, port, autoClose);
 	}
 
 	@Override
@@ -66,12 +64,5 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 	@Override
 	public boolean isSecure(Socket socket) {
 		return socket instanceof SSLSocket;
-	}
-
-	private static Socket checkHostName(Socket socket) {
-		SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
-		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-		((SSLSocket) socket).setSSLParameters(sslParameters);
-		return socket;
 	}
 }

@@ -1,5 +1,7 @@
 package com.torderio.android.chat.network;
 
+import com.torderio.android.core.utility.StorageUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +53,7 @@ public class UploadTask {
 					+ "Content-Type: " + contentType + "\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = new FileInputStream(file);
 			try {
-				copy(in, out);
+				StorageUtil.copyStream(in, out);
 			} finally {
 				in.close();
 			}
@@ -65,7 +67,7 @@ public class UploadTask {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			in = conn.getInputStream();
 			try {
-				copy(in, body);
+				StorageUtil.copyStream(in, body);
 			} finally {
 				in.close();
 			}
@@ -77,12 +79,5 @@ public class UploadTask {
 			if (conn != null)
 				conn.disconnect();
 		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1)
-			out.write(buffer, 0, count);
 	}
 }

@@ -3,7 +3,6 @@ package com.torderio.android.core.utility;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -42,12 +41,7 @@ public class ResourceUtil {
 		view.setImageBitmap(decodeBitmapFromBase64(daoManager.getImageByName(imageName)));
 	}
 
-	@SuppressWarnings("deprecation")
 	public static void setViewBackground(View view, Drawable drawable) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			view.setBackground(drawable);
-		} else {
-			view.setBackgroundDrawable(drawable);
-		}
+		view.setBackground(drawable);
 	}
 }

@@ -19,7 +19,6 @@ import java.util.UUID;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -34,7 +33,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.View;
 
 /**
@@ -49,9 +47,6 @@ public class Util {
 	private static final String META_TWITTER_SECRET = "com.torderio.android.TwitterConsumerSecret";
 
 	private static final String FULL_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
-	private static final String DEVICE_PREFS = "com.torderio.android.device";
-	private static final String DEVICE_ID = "deviceId";
 
 	private static final String WEB_URL = "https://app.appota.com/";
 
@@ -166,23 +161,8 @@ public class Util {
 				context.getApplicationInfo()).toString();
 	}
 
-	/**
-	 * @return Settings.Secure.ANDROID_ID, or when the device gives none, an id made once and kept
-	 *         in the app's private preferences
-	 */
 	public static String getDeviceId(Context context) {
-		String id = Settings.Secure.getString(context.getContentResolver(),
-				Settings.Secure.ANDROID_ID);
-		if (!TextUtils.isEmpty(id)) {
-			return id;
-		}
-		SharedPreferences prefs = context.getSharedPreferences(DEVICE_PREFS, Context.MODE_PRIVATE);
-		id = prefs.getString(DEVICE_ID, null);
-		if (id == null) {
-			id = UUID.randomUUID().toString();
-			prefs.edit().putString(DEVICE_ID, id).commit();
-		}
-		return id;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**

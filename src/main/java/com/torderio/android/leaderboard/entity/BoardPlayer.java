@@ -3,7 +3,6 @@ package com.torderio.android.leaderboard.entity;
 public class BoardPlayer {
 
 	private int rank;
-	private String userId;
 	private String fullName;
 	private String avatar;
 	private long point;
@@ -14,14 +13,6 @@ public class BoardPlayer {
 
 	public void setRank(int rank) {
 		this.rank = rank;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
 	}
 
 	public String getFullName() {

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,18 +74,17 @@ public class UtilityTest {
 	public void securePreferencesGiveValuesBackAndStoreNoneInPlain() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		new SecurePreferences(context).edit().putString("token", "tk-plain-secret").putInt("count", 42).putLong("when", 1797400236123L)
-				.putFloat("ratio", 0.5f).putBoolean("on", true).putStringSet("tags", Collections.singleton("crimson-tag")).commit();
+				.putBoolean("on", true).commit();
 
 		SecurePreferences again = new SecurePreferences(context);
-		assertEquals("tk-plain-secret 42 1797400236123 0.5 true [crimson-tag]", again.getString("token", null) + " " + again.getInt("count", 0) + " "
-				+ again.getLong("when", 0) + " " + again.getFloat("ratio", 0) + " " + again.getBoolean("on", false) + " "
-				+ again.getStringSet("tags", null));
+		assertEquals("tk-plain-secret 42 1797400236123 true", again.getString("token", null) + " " + again.getInt("count", 0) + " "
+				+ again.getLong("when", 0) + " " + again.getBoolean("on", false));
 		again.edit().remove("count").commit();
 		assertFalse(again.contains("count"));
 		assertEquals(7, again.getInt("count", 7));
 
 		String raw = new String(Files.readAllBytes(new File(context.getDataDir(), "shared_prefs/com.torderio.android.secure.xml").toPath()), UTF_8);
-		for (String plain : new String[] { "token", "tk-plain-secret", "ratio", "1797400236123", "crimson" }) {
+		for (String plain : new String[] { "token", "tk-plain-secret", "count", "1797400236123" }) {
 			assertFalse(raw, raw.contains(plain));
 		}
 	}

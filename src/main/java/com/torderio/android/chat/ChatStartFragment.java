@@ -1,7 +1,5 @@
 package com.torderio.android.chat;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,14 +18,12 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.adapter.SearchClanAdapter;
 import com.torderio.android.chat.adapter.SearchPlayerAdapter;
-import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.entity.Clan;
 import com.torderio.android.core.entity.Player;
 import com.torderio.android.core.utility.DeviceUtil;
+import com.torderio.android.home.BaseHomeFragment;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioLog;
-import com.torderio.android.core.utility.TordeRioPreferences;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -40,7 +36,7 @@ import org.json.JSONObject;
  * Where a conversation starts: the game's players and clans, or those that match a keyword. A
  * player or a clan opens its conversation.
  */
-public class ChatStartFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class ChatStartFragment extends BaseHomeFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private static final String TAG = ChatStartFragment.class.getSimpleName();
 
@@ -49,11 +45,6 @@ public class ChatStartFragment extends Fragment implements View.OnClickListener,
 	private static final String COLOR_TITLE = "#c7c7cc";
 	private static final String COLOR_TEXT = "#292f33";
 	private static final String COLOR_ACTION = "#2f8fd8";
-
-	private Activity context;
-	private DaoManager daoManager;
-	private String language;
-	private TordeRioWS ws;
 
 	private EditText edtSearch;
 	private TextView btnSearch;
@@ -69,15 +60,6 @@ public class ChatStartFragment extends Fragment implements View.OnClickListener,
 
 	public static ChatStartFragment newInstance() {
 		return new ChatStartFragment();
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		context = activity;
-		daoManager = DaoManager.getInstance(activity);
-		language = TordeRioPreferences.getInstance().init(activity).getCurrentLanguage();
-		ws = TordeRioWS.getInstance().initialize(activity);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 
 /**
- * What the home lists share: the SDK's helpers (ready before onCreateView), the paging state, a
+ * What the SDK's list screens share: the SDK's helpers (ready before onCreateView), the paging state, a
  * header row and the text shown in a list's place.
  */
 public class BaseHomeFragment extends Fragment {

@@ -1,7 +1,5 @@
 package com.torderio.android.leaderboard;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -15,13 +13,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.interfaces.OnLoadMoreListener;
 import com.torderio.android.core.utility.DeviceUtil;
+import com.torderio.android.home.BaseHomeFragment;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioLog;
-import com.torderio.android.core.utility.TordeRioPreferences;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.torderio.android.leaderboard.adapter.BoardDetailAdapter;
@@ -35,7 +31,7 @@ import org.json.JSONObject;
 /**
  * One board's players by rank, all of them or the user's friends, one page at a time.
  */
-public class BoardDetailFragment extends Fragment implements View.OnClickListener, OnLoadMoreListener.LoadMoreListener {
+public class BoardDetailFragment extends BaseHomeFragment implements View.OnClickListener, OnLoadMoreListener.LoadMoreListener {
 
 	private static final String TAG = BoardDetailFragment.class.getSimpleName();
 
@@ -49,16 +45,8 @@ public class BoardDetailFragment extends Fragment implements View.OnClickListene
 	private static final String COLOR_TAB = "#8e8e93";
 	private static final String COLOR_TAB_SELECTED = "#2f8fd8";
 
-	private Activity context;
-	private DaoManager daoManager;
-	private String language;
-	private TordeRioWS ws;
-	private TordeRioPreferences pref;
-
 	private String boardId;
 	private boolean friends = false;
-	private String cursor = "";
-	private int count = 0;
 
 	private TextView tabAll;
 	private TextView tabFriends;
@@ -76,16 +64,6 @@ public class BoardDetailFragment extends Fragment implements View.OnClickListene
 		BoardDetailFragment fragment = new BoardDetailFragment();
 		fragment.setArguments(args);
 		return fragment;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		context = activity;
-		daoManager = DaoManager.getInstance(activity);
-		pref = TordeRioPreferences.getInstance().init(activity);
-		language = pref.getCurrentLanguage();
-		ws = TordeRioWS.getInstance().initialize(activity);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package com.torderio.android.leaderboard;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -16,12 +14,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torderio.android.chat.model.DaoManager;
-import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.DeviceUtil;
+import com.torderio.android.home.BaseHomeFragment;
 import com.torderio.android.core.utility.JSONUtil;
 import com.torderio.android.core.utility.TordeRioLog;
-import com.torderio.android.core.utility.TordeRioPreferences;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -33,17 +29,12 @@ import org.json.JSONObject;
 /**
  * The game's leaderboards, one row per board; a board opens its players by rank.
  */
-public class LeaderboardFragment extends Fragment implements AdapterView.OnItemClickListener {
+public class LeaderboardFragment extends BaseHomeFragment implements AdapterView.OnItemClickListener {
 
 	private static final String TAG = LeaderboardFragment.class.getSimpleName();
 
 	private static final String COLOR_TITLE = "#c7c7cc";
 	private static final String COLOR_TEXT = "#292f33";
-
-	private Activity context;
-	private DaoManager daoManager;
-	private String language;
-	private TordeRioWS ws;
 
 	private ProgressBar loading;
 	private TextView txtEmpty;
@@ -58,15 +49,6 @@ public class LeaderboardFragment extends Fragment implements AdapterView.OnItemC
 
 	public static LeaderboardFragment newInstance() {
 		return new LeaderboardFragment();
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		context = activity;
-		daoManager = DaoManager.getInstance(activity);
-		language = TordeRioPreferences.getInstance().init(activity).getCurrentLanguage();
-		ws = TordeRioWS.getInstance().initialize(activity);
 	}
 
 	@Override

@@ -154,7 +154,8 @@ public class TextMessageItem extends MessageItem {
 
 			root.addView(textName);
 			root.addView(bubble);
-			root.addView(layoutState);
+			root.addView(layoutState, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 
 		private static TextView smallText(Context context, String color) {

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -664,10 +665,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				if (topic.getType().equals("clan")) {
 					if (Util.checkAppInstalled(context, "com.appota.torderio")) {
 						String clanUri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", 
-								topic.getTopicId(), topic.getName(), pref.getAccessToken(), userId);
+								Uri.encode(topic.getTopicId()), Uri.encode(topic.getName()), Uri.encode(pref.getAccessToken()), Uri.encode(userId));
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(clanUri));
+						intent.setPackage("com.appota.torderio");
 						startActivity(intent);
 			        }
 			        else {
@@ -683,16 +685,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 						if (friend != null) {
 							if (friend.getAliasId() != null) {
 								userUri = String.format("torderio://alias?aliasId=%1$s&displayName=%2$s&accessToken=%3$s&userId=%4$s", 
-										friend.getAliasId(), topic.getName(), pref.getAccessToken(), userId);
+										Uri.encode(friend.getAliasId()), Uri.encode(topic.getName()), Uri.encode(pref.getAccessToken()), Uri.encode(userId));
 							}
 							else {
 								userUri = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s", 
-										friend.getUserId(), topic.getName(), pref.getAccessToken(), userId);
+										Uri.encode(friend.getUserId()), Uri.encode(topic.getName()), Uri.encode(pref.getAccessToken()), Uri.encode(userId));
 							}
 						}
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(userUri));
+						intent.setPackage("com.appota.torderio");
 						startActivity(intent);
 			        }
 			        else {
@@ -706,15 +709,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					
 					if (oppositeUserId.equals(getArguments().getString("userId"))) {
 						userUri = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s", 
-								friend.getUserId(), friend.getDisplayName(), pref.getAccessToken(), userId);
+								Uri.encode(friend.getUserId()), Uri.encode(friend.getDisplayName()), Uri.encode(pref.getAccessToken()), Uri.encode(userId));
 					}
 					else {
 						userUri = String.format("torderio://alias?aliasId=%1$s&displayName=%2$s&accessToken=%3$s&userId=%4$s", 
-								friend.getAliasId(), friend.getDisplayName(), pref.getAccessToken(), userId);
+								Uri.encode(friend.getAliasId()), Uri.encode(friend.getDisplayName()), Uri.encode(pref.getAccessToken()), Uri.encode(userId));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(userUri));
+					intent.setPackage("com.appota.torderio");
 					startActivity(intent);
 		        }
 		        else {
@@ -879,7 +883,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	}
 
 	public void onEventMainThread(final Event.DeleteMessageEvent e) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (MessageItem messageItem : messageList) {
@@ -1061,7 +1065,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     				}
     			}
     		};
-    	    context.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+    	    // only this app's own broadcasts reach it
+    	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+    	    	context.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+    	    else
+    	    	context.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
     	    isMsgReceiverRegistered = true;
     	}
     }
@@ -1246,7 +1254,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	}
 	
 	private void addMessageToList(final MessageItem message, final long currentTime, final boolean addToDB) {
-		Task.callInBackground(new Callable<Boolean>() {
+		Task.call(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return containsMessage(message);
@@ -1282,6 +1290,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	    b.putString("arg2", arg2);
 	    b.putString("arg3", arg3);
 	    i.putExtras(b);
+	    i.setPackage(context.getPackageName());
 	    context.sendBroadcast(i);
 	}
 	
@@ -1300,7 +1309,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	}
 	
 	private void processSuccessMessage(final String messageId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (MessageItem messageItem : messageList) {
@@ -1329,7 +1338,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	private void processFailMessage(Bundle bundle) {
 		final String messageId = bundle.getString("arg1");
 		
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (MessageItem messageItem : messageList) {

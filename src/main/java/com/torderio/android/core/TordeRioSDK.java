@@ -321,10 +321,14 @@ public class TordeRioSDK {
 		public void onResponse(JSONObject response) {
 			TordeRioLog.i(context, "convert accessToken request success");
 			TordeRioLog.d(response.toString());
-			pref.setLogin(true);
+			boolean status = JSONUtil.getBoolean(response, STATUS, false);
+			int errorCode = JSONUtil.getInt(response, ERROR_CODE, 0);
 			loading.dismiss();
 			parserResponse(response);
-			initialize(context, features);
+			if (status && errorCode == 0) {
+				pref.setLogin(true);
+				initialize(context, features);
+			}
 		}
 	};
 
@@ -375,7 +379,8 @@ public class TordeRioSDK {
 						+ message);
 				toast.show();
 			}
-			tordeRioButton.hide();
+			if (tordeRioButton != null)
+				tordeRioButton.hide();
 			tordeRioButton = null;
 		}
 	};
@@ -805,7 +810,8 @@ public class TordeRioSDK {
 					toast.show();
 				}
 
-				tordeRioButton.hide();
+				if (tordeRioButton != null)
+					tordeRioButton.hide();
 				tordeRioButton = null;
 
 				// Init account
@@ -827,10 +833,14 @@ public class TordeRioSDK {
 	}
 
 	public void setTordeRioButtonDraggable(boolean enable) {
-		tordeRioButton.setDraggable(enable);
+		if (tordeRioButton != null) {
+			tordeRioButton.setDraggable(enable);
+		}
 	}
 	
 	public void setTordeRioButtonPosition(int x, int y){
-		tordeRioButton.setPosition(x, y);
+		if (tordeRioButton != null) {
+			tordeRioButton.setPosition(x, y);
+		}
 	}
 }

@@ -221,12 +221,13 @@ public class HomeClanFragment extends BaseHomeFragment implements View.OnClickLi
 			final Clan clan = (Clan) parent.getItemAtPosition(position);
 			try {
 				String clanUri = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s",
-						clan.getClanId(),
-						clan.getName(),
-						Util.getApiKey(context),
-						pref.getUserId());
+						Uri.encode(clan.getClanId()),
+						Uri.encode(clan.getName()),
+						Uri.encode(Util.getApiKey(context)),
+						Uri.encode(pref.getUserId()));
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(clanUri));
+				intent.setPackage("com.appota.torderio");
 				startActivity(intent);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

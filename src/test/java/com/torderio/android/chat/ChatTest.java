@@ -11,8 +11,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -36,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -175,6 +178,16 @@ public class ChatTest extends SdkTest {
 	public void aPlayerWithAnAliasOpensTheChatWithTheAlias() throws Exception {
 		openChatWith("t3alias", "Dave Vu");
 		assertEquals("ua-" + pref().getUserId() + "-a-dave", pref().getCurrentActiveTopic());
+
+		// With the TordeRio app, the info button opens the player in that app alone, each value encoded.
+		PackageInfo torderio = new PackageInfo();
+		torderio.packageName = "com.appota.torderio";
+		shadowOf(host.game.getPackageManager()).installPackage(torderio);
+		host.tap(button("imgInfo"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent app = shadowOf(host.game.getApplication()).getNextStartedActivity();
+		assertEquals("com.appota.torderio", app.getPackage());
+		assertTrue(app.getDataString().startsWith("torderio://alias?aliasId=a-dave&displayName=Masked%20Dave&accessToken="));
 	}
 
 	/** A new player, once the chat service has connected, opens the chat with the player found by name. */

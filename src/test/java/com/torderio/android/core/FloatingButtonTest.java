@@ -52,6 +52,9 @@ public class FloatingButtonTest extends SdkTest {
 		host.pass(100);
 		assertNull(host.find("TordeRio"));
 		assertFalse(bus().isRegistered(sdk()));
+		// the game's calls on a button that is gone do nothing
+		sdk().setTordeRioButtonDraggable(true);
+		sdk().setTordeRioButtonPosition(0, 0);
 		host.game.sendBroadcast(new Intent("com.appota.torderio.checkUser").putExtra("userId", "u9"));
 		host.pass(100);
 		assertEquals("", pref().getTordeRioAppUserId());

@@ -18,6 +18,7 @@ public class LogoutTest extends SdkTest {
 	@Test
 	public void logoutEndsTheSessionTellsUnityAndClearsTheLogin() throws Exception {
 		signIn("t1uma");
+		pref().saveRefreshToken("r-t1uma");
 		sdk().enableLogout(false);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -30,6 +31,7 @@ public class LogoutTest extends SdkTest {
 		}
 		assertTrue(printed.toString().contains("UnitySendMessage(TordeRioSDKReceiver, OnLogoutSuccess, )"));
 		assertEquals("", pref().getAccessToken());
+		assertEquals("", pref().getRefreshToken());
 		String pkg = host.game.getPackageName();
 		assertEquals("", Util.getStringFromFile(pkg, "session.tordeRio") + Util.getStringFromFile(pkg, "track.tordeRio"));
 		assertNull(host.find("TordeRio"));
@@ -38,5 +40,15 @@ public class LogoutTest extends SdkTest {
 		// the server no longer knows the session
 		sdk().logoutTordeRio();
 		host.until(() -> host.newToasts().contains("Logout error!"));
+	}
+
+	@Test
+	public void aLogoutAfterTheButtonIsGoneStillEndsTheSession() throws Exception {
+		signIn("t1vic");
+		sdk().destroy();
+		sdk().logoutTordeRio();
+		host.until(() -> !pref().isLogin());
+		host.settle();
+		assertNull(host.find("TordeRio"));
 	}
 }

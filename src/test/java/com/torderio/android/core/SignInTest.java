@@ -1,6 +1,7 @@
 package com.torderio.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,15 @@ public class SignInTest extends SdkTest {
 		host.until(() -> pref().getRequireUpdatePassword());
 		assertEquals("r@example.com", pref().getEmailFromGameSDK());
 		assertEquals("", pref().getAccessToken());
+	}
+
+	@Test
+	public void aGameTokenTheServerRefusesSignsNobodyIn() throws Exception {
+		host.game.signIn("{\"username\":\"t1ugo\",\"email\":\"u@example.com\",\"access_token\":\"forged\"}");
+		host.until(() -> host.newToasts().contains("Error"));
+		host.settle();
+		assertFalse(pref().isLogin());
+		assertNull(host.find("TordeRio"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.torderio.android.SdkTest;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.utility.ResourceUtil;
+
 
 import org.junit.Test;
 
@@ -65,6 +67,14 @@ public class HomeTest extends SdkTest {
 		host.scrollToTop();
 		assertNull(tapAndCatchStart("Create new clan"));
 		assertEquals(1, newClan.taps);
+
+		// With the TordeRio app, a clan opens in that app alone, each value encoded.
+		PackageInfo torderio = new PackageInfo();
+		torderio.packageName = "com.appota.torderio";
+		shadowOf(host.game.getPackageManager()).installPackage(torderio);
+		Intent app = tapAndCatchStart("Red Dragons");
+		assertEquals("com.appota.torderio", app.getPackage());
+		assertTrue(app.getDataString().startsWith("torderio://clan?clanId=c01&clanName=Red%20Dragons&accessToken="));
 	}
 
 	@Test

@@ -159,13 +159,16 @@ public class ConversationManager {
   }
 
   /**
-   * Loads one page of up to 20 cached messages. Rows are taken newest-first by row id and skip
-   * `offset` rows, then returned oldest-first. For example, offset 20 with 50 stored rows yields
+   * Loads one page of up to 20 cached messages, none for a topic that is not stored. Rows are
+   * taken newest-first by row id and skip `offset` rows, then returned oldest-first. For example, offset 20 with 50 stored rows yields
    * rows 21 to 40 counted from the newest, in ascending order.
    */
   public List<Message> getCachedChatHistory(String topicId, int offset) {
     List<Message> messageList = new ArrayList<Message>();
     TopicEntity topicEntity = getTopicEntityById(topicId);
+    if (topicEntity == null) {
+      return messageList;
+    }
 
     List<MessageEntity> messageEntityList =
         messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(topicEntity.getId()))
@@ -699,7 +702,7 @@ public class ConversationManager {
 
   /**
    * Runs three steps in sequence for one topic: an optional fetch after the newest stored id,
-   * deletion of every stored message of the topic, then a reload of the latest page.
+   * then a reload of the latest page, which replaces the topic's sent messages once it has come.
    */
   private Task<Void> getLatestMessagesAndNotify(final TopicEntity topic) {
     // Retrieve latest message
@@ -730,21 +733,7 @@ public class ConversationManager {
       }
     }).continueWithTask(new Continuation<String, Task<Void>>() {
       @Override
-      public Task<Void> then(Task<String> task) throws Exception {
-        // The delete has to finish before getLatestMessages runs. addMessagesToDB inserts without
-        // checking for existing ids, so any rows left here would be duplicated.
-        Log.d(TAG, "delete topic messages");
-
-        List<MessageEntity> messageEntities = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(topic.getId())).list();
-        for (MessageEntity messageEntity : messageEntities) {
-          messageEntityDao.delete(messageEntity);
-        }
-
-        return null;
-      }
-    }).continueWithTask(new Continuation<Void, Task<Void>>() {
-      @Override
-      public Task<Void> then(Task<Void> t) throws Exception {
+      public Task<Void> then(Task<String> t) throws Exception {
         Log.d(TAG, "sync messages");
         getLatestMessages(topic);
         return null;
@@ -766,8 +755,23 @@ public class ConversationManager {
       @Override
       public Task<Void> then(Task<String> task) throws Exception {
         JSONObject response = new JSONObject(task.getResult());
+        if (!JSONUtil.getBoolean(response, "status", false)) {
+          return null;
+        }
 
         List<Message> messageList = JSONUtil.parseMessages(response);
+
+        // The delete has to finish before addMessagesToDB runs, which inserts without checking for
+        // existing ids, so any sent rows left here would be duplicated. Messages still sending or
+        // failed are kept.
+        Log.d(TAG, "delete topic messages");
+
+        List<MessageEntity> messageEntities = messageEntityDao.queryBuilder().where(MessageEntityDao.Properties.TopicId.eq(topic.getId()),
+            MessageEntityDao.Properties.Status.eq(0)).list();
+        for (MessageEntity messageEntity : messageEntities) {
+          messageEntityDao.delete(messageEntity);
+        }
+
         addMessagesToDB(messageList, topic);
         return null;
       }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -301,7 +302,11 @@ public class ChatService extends Service {
 				}
 			};
 
-			registerReceiver(svcReceiver, new IntentFilter(MESSAGE_RECEIVER_ACTION));
+			// only this app's own broadcasts reach it
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(svcReceiver, new IntentFilter(MESSAGE_RECEIVER_ACTION), RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(svcReceiver, new IntentFilter(MESSAGE_RECEIVER_ACTION));
 			svcReceiverRegistered = true;
 			sendMessage(SERVICE_READY, null, null, null);
 		}
@@ -366,6 +371,9 @@ public class ChatService extends Service {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				// no answer at all (no network, timeout): try again later
+				if (error.networkResponse == null)
+					scheduleReconnect();
 			}
 		};
 
@@ -397,7 +405,7 @@ public class ChatService extends Service {
 	}
 
 	private synchronized void sendKeepAlive(Subscription subscription) {
-		if (isConnected()) {
+		if (isConnected() && subscription.will != null) {
 			sendMessage(MQTT_SEND_KEEPALIVE, subscription.will.topic, subscription.will.payload, null);
 		}
 	}
@@ -439,6 +447,7 @@ public class ChatService extends Service {
 		bundle.putString("arg2", arg2);
 		bundle.putString("arg3", arg3);
 		intent.putExtras(bundle);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -473,7 +482,7 @@ public class ChatService extends Service {
 				options.setSocketFactory(sslUtil.getSocketFactory(context, "ca.crt", "client.crt", "client_pass.mqtt", "<client-keystore-password>"));
 
 				Properties sslClientProperties = new Properties();
-				sslClientProperties.setProperty("com.ibm.ssl.protocol", "SSLv3");
+				sslClientProperties.setProperty("com.ibm.ssl.protocol", "TLS");
 				options.setSSLProperties(sslClientProperties);
 			}
 
@@ -489,6 +498,7 @@ public class ChatService extends Service {
 			doConnectTask(options, subscription);
 		} catch (Exception e) {
 			e.printStackTrace();
+			scheduleReconnect();
 		}
 	}
 

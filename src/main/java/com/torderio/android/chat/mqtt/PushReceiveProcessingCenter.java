@@ -29,7 +29,6 @@ import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,10 +225,11 @@ public class PushReceiveProcessingCenter
 						messageEntity.setStatus(0);
 						messageEntity.setTopicId(topicEntity.getId());
 
-						// Only messages carrying a user id other than the current user's notify.
+						// Only messages carrying a user id other than the current user's notify, once.
 						// The current user's own messages are stored silently, and the comparison
 						// ignores case.
-						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId()))
+						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
+								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -258,7 +258,8 @@ public class PushReceiveProcessingCenter
 						messageEntity.setStatus(0);
 						messageEntity.setTopicId(topicEntity.getId());
 
-						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId()))
+						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
+								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -279,7 +280,8 @@ public class PushReceiveProcessingCenter
 						messageEntity.setStatus(0);
 						messageEntity.setTopicId(topicEntity.getId());
 
-						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId()))
+						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
+								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -302,7 +304,8 @@ public class PushReceiveProcessingCenter
 						messageEntity.setStatus(0);
 						messageEntity.setTopicId(topicEntity.getId());
 
-						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId()))
+						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
+								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -321,6 +324,7 @@ public class PushReceiveProcessingCenter
 						{
 							messageEntity.setText(data.getString("text"));
 							messageEntity.setType(type);
+							messageEntity.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
 							
 							if(data.has("messageId"))
 								messageEntity.setMessageId(data.getString("messageId"));
@@ -341,6 +345,7 @@ public class PushReceiveProcessingCenter
 						{
 							messageEntity.setText(data.getString("text"));
 							messageEntity.setType(type);
+							messageEntity.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
 							
 							if(data.has("messageId"))
 								messageEntity.setMessageId(data.getString("messageId"));
@@ -471,9 +476,9 @@ public class PushReceiveProcessingCenter
 	private Bitmap getBitmapFromUrl(String url) throws IOException
 	{
 		Bitmap bitmap;
-		// The cache file name is the Base64 of the URL, so the same URL maps to the same file. A
-		// null file means the image is not cached yet.
-		File f = StorageUtil.getFile(context, Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+		// The cache file name is the URL-safe Base64 of the URL, on one line, so the same URL maps to
+		// the same file. A null file means the image is not cached yet.
+		File f = StorageUtil.getFile(context, Base64.encodeToString(url.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		if (f == null)
 		{
 			URL imageUrl = new URL(url);
@@ -485,11 +490,18 @@ public class PushReceiveProcessingCenter
 			InputStream is = conn.getInputStream();
 
 			f = new File(StorageUtil.APP_FOLDER,
-					Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+					Base64.encodeToString(url.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 			// Cache the downloaded image before decoding it
 			OutputStream os = new FileOutputStream(f);
-			StorageUtil.copyStream(is, os);
-			os.close();
+			try
+			{
+				StorageUtil.copyStream(is, os);
+			} finally
+			{
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 		} else
 		{
@@ -513,6 +525,7 @@ public class PushReceiveProcessingCenter
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 			// Find the correct scale value. It should be the power of 2.
 
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -534,8 +547,10 @@ public class PushReceiveProcessingCenter
 
 			o2.inSampleSize = scale;
 			// Opens a new stream because the first one was consumed by the bounds pass.
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e)
+			fis = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
+		} catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -544,8 +559,8 @@ public class PushReceiveProcessingCenter
 	}
 
 	/**
-	 * Broadcasts action "com.appota.torderio.MESSAGE" with msgtype and three string extras. Any
-	 * extra passed as null is sent as null.
+	 * Broadcasts action "com.appota.torderio.MESSAGE", to this app alone, with msgtype and three
+	 * string extras. Any extra passed as null is sent as null.
 	 */
 	private void sendMessage(int msgtype, String arg1, String arg2, String arg3)
 	{
@@ -556,6 +571,7 @@ public class PushReceiveProcessingCenter
 		b.putString("arg2", arg2);
 		b.putString("arg3", arg3);
 		i.putExtras(b);
+		i.setPackage(context.getPackageName());
 		context.sendBroadcast(i);
 	}
 }

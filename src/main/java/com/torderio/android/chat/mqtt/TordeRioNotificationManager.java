@@ -91,7 +91,7 @@ public class TordeRioNotificationManager
 			.setContentText(String.format("Uploading %d of %d", uploadedSize, fileSize))
 			.setSmallIcon(android.R.drawable.stat_sys_upload)
 			.setOngoing(true)
-			.setProgress(100, percent, true);
+			.setProgress(100, percent, false);
 		// The fixed id 69 makes each progress update replace the previous one. showUploadComplete
 		// cancels this id.
 		notificationManager.notify(69, builder.build());
@@ -102,6 +102,7 @@ public class TordeRioNotificationManager
 		notificationManager.cancel(69);
 		Notification.Builder builder = new Notification.Builder(context)
 				.setContentTitle(title)
+				.setContentText(message)
 				.setSmallIcon(android.R.drawable.stat_sys_upload_done)
 				.setOngoing(false)
 				.setAutoCancel(true);

@@ -15,7 +15,6 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -27,11 +26,9 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 	private final SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
 	/**
-	 * An HttpClient for http and https.
+	 * An HttpClient for http and https, with the given parameters (timeouts).
 	 */
-	public static HttpClient getNewHttpClient() {
-		HttpParams params = new BasicHttpParams();
-
+	public static HttpClient getNewHttpClient(HttpParams params) {
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		registry.register(new Scheme("https", new MySSLSocketFactory(), 443));

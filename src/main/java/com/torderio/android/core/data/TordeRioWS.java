@@ -804,7 +804,7 @@ public class TordeRioWS {
         int timeoutSocket = 10000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-        HttpClient client = MySSLSocketFactory.getNewHttpClient();
+        HttpClient client = MySSLSocketFactory.getNewHttpClient(httpParameters);
         HttpGet post = new HttpGet(url);
 
         try {
@@ -825,6 +825,7 @@ public class TordeRioWS {
             }
 
             returnValue = stringBuilder.toString();
+            bufferedReader.close();
 
         } catch (ClientProtocolException cpe) {
             cpe.printStackTrace();

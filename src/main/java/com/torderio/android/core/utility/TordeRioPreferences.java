@@ -201,6 +201,7 @@ public class TordeRioPreferences {
 	 */
 	public void clearLogin() {
 		editor.remove(ACCESS_TOKEN);
+		editor.remove(REFRESH_TOKEN);
 		editor.remove(EXPIRE_DATE);
 		editor.remove(USER_ID);
 		editor.remove(NAME);

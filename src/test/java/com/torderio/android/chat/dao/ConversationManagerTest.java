@@ -115,6 +115,7 @@ public class ConversationManagerTest extends SdkTest {
 		// m50 is still sending: the newest sent one is m49
 		assertEquals("m49", store().getAfterMessageId("t1"));
 		assertEquals("", store().getAfterMessageId("t9"));
+		assertEquals(0, store().getCachedChatHistory("t9", 0).size());
 	}
 
 	private static List<String> ids(int from, int to) {

@@ -1,8 +1,10 @@
 package com.torderio.android.chat.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,6 +64,7 @@ public class ChatServiceTest extends SdkTest {
 		signIn("t4-chat", "CHAT");
 		String me = pref().getUserId();
 		host.until(() -> chat.args(10).size() == 1);
+		assertEquals(host.game.getPackageName(), chat.to(10));
 		host.until(() -> chat.heard("presence/" + me, "online"));
 		chat.awaitSubscribed("users/" + me);
 		chat.send(21, "t4/room");
@@ -105,6 +108,7 @@ public class ChatServiceTest extends SdkTest {
 		signIn("t4-net", "CHAT");
 		// a clan kept in the store, with a message that the server no longer has
 		ConversationManager store = keep("c01", "t4-stale", 0);
+		keep("c01", "t4-pending", 1);
 		long clan = store.getTopicEntityById("c01").getId();
 		host.game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.until(() -> chat.args(20).size() == 1);
@@ -117,6 +121,28 @@ public class ChatServiceTest extends SdkTest {
 		// the clan's latest messages from the server (25 seeded, at most 40 fetched)
 		host.until(() -> DaoManager.getInstance(host.game).getMessageEntityDao().queryBuilder()
 				.where(MessageEntityDao.Properties.TopicId.eq(clan)).count() >= 25);
+		// a message still sending stays
+		assertTrue(store.checkMessageExists("t4-pending"));
+	}
+
+	@Test
+	public void aSubscriptionRequestThatGetsNoAnswerIsAskedAgainLater() throws Exception {
+		signIn("t4-retry", "CHAT");
+		host.until(() -> chat.args(10).size() == 1);
+		AlarmManager alarms = (AlarmManager) host.game.getSystemService(Context.ALARM_SERVICE);
+		// The device's traffic goes through a proxy that nothing answers.
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			chat.send(7);
+			chat.send(18, "t4-none");
+			host.until(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		host.game.startService(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+		host.until(() -> chat.args(10).size() == 2);
 	}
 
 	/** The store as the chat leaves it: a topic holding a message with the given status (1: sending). */
@@ -168,6 +194,16 @@ public class ChatServiceTest extends SdkTest {
 				}
 			}
 			return args;
+		}
+
+		/** The package that the first broadcast of one type was addressed to. */
+		String to(int msgtype) {
+			for (Bundle b : said) {
+				if (b.getInt("msgtype") == msgtype) {
+					return b.getString("to");
+				}
+			}
+			return null;
 		}
 
 		/** Whether the peer heard on the topic a payload holding the part. */
@@ -223,7 +259,9 @@ public class ChatServiceTest extends SdkTest {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			said.add(intent.getExtras());
+			Bundle extras = intent.getExtras();
+			extras.putString("to", intent.getPackage());
+			said.add(extras);
 		}
 
 		@Override

@@ -2,15 +2,18 @@ package com.torderio.android.chat.mqtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.torderio.android.SdkTest;
 import com.torderio.android.chat.dao.ConversationManager;
+import com.torderio.android.chat.model.MessageEntity;
 import com.torderio.android.chat.model.MessageEntityDao;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.mqtt.ChatServiceTest.Chat;
@@ -114,5 +117,24 @@ public class PushTest extends SdkTest {
 
 		chat.publish("users/u7", Chat.data("c14", "add_user", "u6", "Frank Do", "Frank Do added Grace Ngo").put("userId", "u7"));
 		chat.awaitSubscribed("chat/c14");
+
+		// another player added is kept as a row of the conversation, with its time
+		String added = chat.publish("chat/c14", Chat.data("c14", "add_user", "u6", "Frank Do", "Frank Do added Ivan Dang").put("userId", "u9"));
+		host.until(() -> store.checkMessageExists(added));
+		MessageEntity row = store.getMessageEntityById(added);
+		assertEquals(Arrays.asList("add_user", store.getTopicEntityById("c14").getId()), Arrays.<Object> asList(row.getType(), row.getTopicId()));
+		assertNotNull(row.getTimestamp());
+	}
+
+	@Test
+	public void uploadNotificationsShowTheirPercentThenTheirMessage() throws Exception {
+		TordeRioNotificationManager notifications = new TordeRioNotificationManager(host.game);
+		NotificationManager system = (NotificationManager) host.game.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.showUploadNotification("Photo", 5, 10, 50);
+		Bundle progress = shadowOf(system).getNotification(69).extras;
+		assertEquals(Arrays.asList(100, 50, false), Arrays.<Object> asList(progress.getInt(Notification.EXTRA_PROGRESS_MAX),
+				progress.getInt(Notification.EXTRA_PROGRESS), progress.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)));
+		notifications.showUploadComplete("Photo", "Sent to Sky Pirates");
+		assertEquals("Sent to Sky Pirates", String.valueOf(shadowOf(system).getNotification(96).extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 }

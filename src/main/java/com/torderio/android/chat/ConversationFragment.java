@@ -1005,8 +1005,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 									String topicId = data.getString("topicId");
 									String type = data.getString("type");
 									
-									if (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user") 
-											|| type.equalsIgnoreCase("left")) {
+									if (TextUtils.equals(topicId, topic.getTopicId()) && (type.equalsIgnoreCase("add_user") || type.equalsIgnoreCase("kick_user") 
+											|| type.equalsIgnoreCase("left"))) {
 										TextMessage receivedMessage = new TextMessage();
 										receivedMessage.setText(data.getString("text"));
 										receivedMessage.setTimestamp(data.getString("timestamp"));
@@ -1784,29 +1784,32 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			
 			firstMessageUserId = messageList.get(0).getFromUserId();
 			
-			if (topic.getAliasId() != null) {
-				if (lastMessageUserId.equals(topic.getAliasId())) {
-					iconSend.setImageBitmap(
-							Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_send.png")));
-					btnSend.setContentDescription("send");
-		    	}
-		    	else {
-		    		iconSend.setImageBitmap(
-		    				Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_chat_like.png")));
-		    		btnSend.setContentDescription("like");
-		    	}
-			}
-			else {
-    			if (lastMessageUserId.equals(preferences.getUserId())) {
-    				iconSend.setImageBitmap(
-    						Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_send.png")));
-    				btnSend.setContentDescription("send");
-		    	}
-		    	else {
-		    		iconSend.setImageBitmap(
-		    				Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_chat_like.png")));
-		    		btnSend.setContentDescription("like");
-		    	}
+			// a text being written keeps its send button
+			if (TextUtils.isEmpty(edtInput.getText().toString())) {
+				if (topic.getAliasId() != null) {
+					if (TextUtils.equals(lastMessageUserId, topic.getAliasId())) {
+						iconSend.setImageBitmap(
+								Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_send.png")));
+						btnSend.setContentDescription("send");
+			    	}
+			    	else {
+			    		iconSend.setImageBitmap(
+			    				Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_chat_like.png")));
+			    		btnSend.setContentDescription("like");
+			    	}
+				}
+				else {
+	    			if (TextUtils.equals(lastMessageUserId, preferences.getUserId())) {
+	    				iconSend.setImageBitmap(
+	    						Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_send.png")));
+	    				btnSend.setContentDescription("send");
+			    	}
+			    	else {
+			    		iconSend.setImageBitmap(
+			    				Util.decodeBitmapFromBase64(daoManager.getImageByName("ic_chat_like.png")));
+			    		btnSend.setContentDescription("like");
+			    	}
+				}
 			}
 		}
 		else {
@@ -1846,7 +1849,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	@Override
 	public void afterTextChanged(Editable editable) {
 		if (topic.getAliasId() != null) {
-			if (lastMessageUserId.equals(topic.getAliasId())) {
+			if (TextUtils.equals(lastMessageUserId, topic.getAliasId())) {
 				iconSend.setImageBitmap(
 						Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_send.png")));
 				btnSend.setContentDescription("send");
@@ -1865,7 +1868,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	    	}
 		}
 		else {
-			if (lastMessageUserId.equals(preferences.getUserId())) {
+			if (TextUtils.equals(lastMessageUserId, preferences.getUserId())) {
 				iconSend.setImageBitmap(
 						Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_send.png")));
 				btnSend.setContentDescription("send");

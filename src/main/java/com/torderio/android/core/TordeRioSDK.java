@@ -111,6 +111,8 @@ public class TordeRioSDK {
 				accessToken = Util.getApiKey(context);
 			}
 
+			if (loading != null)
+				loading.dismiss();
 			loading = new TordeRioProgress(context);
 			loading.setCancelable(false);
 			loading.show();
@@ -301,6 +303,8 @@ public class TordeRioSDK {
 
 	public void logoutTordeRio() {
 
+		if (loading != null)
+			loading.dismiss();
 		loading = new TordeRioProgress(context);
 		loading.setCancelable(false);
 		loading.show();
@@ -759,6 +763,8 @@ public class TordeRioSDK {
 					pref.saveRequireUpdatePassword(requireUpdatePassword);
 					pref.saveEmailFromGameSDK(email);
 					String token = jsonObject.getString("access_token");
+					if (loading != null)
+						loading.dismiss();
 					loading = new TordeRioProgress(context);
 					loading.setCancelable(false);
 					loading.show();
@@ -777,6 +783,8 @@ public class TordeRioSDK {
 	}
 
 	public void switchAccount(final String tordeRioUser) {
+		if (loading != null)
+			loading.dismiss();
 		loading = new TordeRioProgress(context);
 		loading.setCancelable(false);
 		loading.show();

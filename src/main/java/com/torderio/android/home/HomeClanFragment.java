@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -239,9 +240,9 @@ public class HomeClanFragment extends BaseHomeFragment implements View.OnClickLi
 
 	@Override
 	public void onLoadMore() {
-		// A full page of 10 means more may remain, and a shorter page ends paging. For example,
-		// pages of 10, 10 and 4 stop after the third request.
-		if (count == PAGE_SIZE) {
+		// A full page of 10 with a next cursor means more may remain, and a shorter page or an
+		// empty cursor ends paging. For example, pages of 10, 10 and 4 stop after the third request.
+		if (count == PAGE_SIZE && !TextUtils.isEmpty(cursor)) {
 			ws.getGameClans(TAG, PAGE_SIZE, cursor, getClanListener, getClanErrorListener);
 		}
 	}

@@ -2,6 +2,7 @@ package com.torderio.android.home;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,8 +156,8 @@ public class HomePlayersFragment extends BaseHomeFragment implements OnLoadMoreL
 
 	@Override
 	public void onLoadMore() {
-		// A full page means more may remain.
-		if (count == PAGE_SIZE) {
+		// A full page with a next cursor means more may remain.
+		if (count == PAGE_SIZE && !TextUtils.isEmpty(cursor)) {
 			ws.getGamePlayers(TAG, PAGE_SIZE, cursor, getPlayersListener, getPlayersErrorListener);
 		}
 	}

@@ -3,6 +3,7 @@ package com.torderio.android.leaderboard;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,8 +183,8 @@ public class BoardDetailFragment extends BaseHomeFragment implements View.OnClic
 
 	@Override
 	public void onLoadMore() {
-		// A full page means more may remain.
-		if (count == PAGE_SIZE) {
+		// A full page with a next cursor means more may remain.
+		if (count == PAGE_SIZE && !TextUtils.isEmpty(cursor)) {
 			load();
 		}
 	}

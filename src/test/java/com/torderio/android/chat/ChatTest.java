@@ -2,6 +2,7 @@ package com.torderio.android.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,14 +52,17 @@ public class ChatTest extends SdkTest {
 
 	@Test
 	public void aClanConversationShowsTheNewestHistoryThenOlderPagesOnScroll() throws Exception {
-		signIn("alice", "CHAT");
+		signIn("bob", "CHAT");
 		sdk().showChat();
 		host.until(() -> host.find("Red Dragons") != null);
 		host.tap("Red Dragons");
 		host.until(() -> host.texts().contains("Well played"));
 		assertFalse(host.texts().contains("Hi all"));
+		// a text being written keeps its send button while older pages come
+		host.type("draft");
 		host.scrollToTop();
 		host.until(() -> host.texts().contains("Hi all"));
+		assertNotNull(host.find("send"));
 	}
 
 	@Test
@@ -117,6 +121,14 @@ public class ChatTest extends SdkTest {
 		peer(topicId, new JSONObject().put("type", "text").put("text", "hi from heidi").put("textColor", "000000"));
 		host.until(() -> host.texts().contains("hi from heidi"));
 		assertTrue(host.texts().contains("Heidi Bui"));
+		// another chat that starts shows its line there, not here
+		MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "t3-other-" + System.nanoTime(), new MemoryPersistence());
+		other.connect();
+		other.publish("users/" + pref().getUserId(), new MqttMessage(new JSONObject().put("type", "MESSAGE").put("data", new JSONObject().put("type", "add_user")
+				.put("topicId", "uu-t3-other").put("messageId", new ObjectId().toHexString()).put("text", "Ivan Dang started the chat").put("timestamp", Util.parseFullTime(System.currentTimeMillis()))).toString().getBytes("UTF-8")));
+		other.disconnect();
+		host.pass(500);
+		assertFalse(host.texts().contains("Ivan Dang started the chat"));
 		host.tap("like");
 		host.until(() -> "Sent".equals(stateOf("liked")));
 		String last = new JSONObject(TordeRioWS.httpRequest("https://app.appota.com/chat/" + topicId + "/history?limit=1&access_token="

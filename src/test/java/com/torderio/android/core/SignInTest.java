@@ -60,6 +60,14 @@ public class SignInTest extends SdkTest {
 	}
 
 	@Test
+	public void aSignInRightAfterTheStartLeavesNoProgressShowing() throws Exception {
+		host.game.init(new String[0]);
+		host.game.signIn(gameUser("t1wes"));
+		// no progress is left over the game
+		host.until(() -> host.find("Welcome, T1wes") != null);
+	}
+
+	@Test
 	public void aGameTokenTheServerRefusesSignsNobodyIn() throws Exception {
 		host.game.signIn("{\"username\":\"t1ugo\",\"email\":\"u@example.com\",\"access_token\":\"forged\"}");
 		host.until(() -> host.newToasts().contains("Error"));

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.torderio.android.SdkTest;
 import com.torderio.android.chat.dao.ConversationManager;
@@ -124,6 +125,11 @@ public class PushTest extends SdkTest {
 		MessageEntity row = store.getMessageEntityById(added);
 		assertEquals(Arrays.asList("add_user", store.getTopicEntityById("c14").getId()), Arrays.<Object> asList(row.getType(), row.getTopicId()));
 		assertNotNull(row.getTimestamp());
+		// the conversation opens with that row as its newest
+		host.back();
+		host.until(() -> host.find("Search") == null);
+		openSkyPirates();
+		host.until(() -> host.texts().contains("Frank Do added Ivan Dang") && host.firstOf(host.topWindow(), EditText.class).isEnabled());
 	}
 
 	@Test

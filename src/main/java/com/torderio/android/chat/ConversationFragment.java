@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -1065,11 +1064,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     				}
     			}
     		};
-    	    // only this app's own broadcasts reach it
-    	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-    	    	context.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
-    	    else
-    	    	context.registerReceiver(msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+    	    Util.registerAppReceiver(context, msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
     	    isMsgReceiverRegistered = true;
     	}
     }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -302,11 +301,7 @@ public class ChatService extends Service {
 				}
 			};
 
-			// only this app's own broadcasts reach it
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				registerReceiver(svcReceiver, new IntentFilter(MESSAGE_RECEIVER_ACTION), RECEIVER_NOT_EXPORTED);
-			else
-				registerReceiver(svcReceiver, new IntentFilter(MESSAGE_RECEIVER_ACTION));
+			Util.registerAppReceiver(this, svcReceiver, new IntentFilter(MESSAGE_RECEIVER_ACTION));
 			svcReceiverRegistered = true;
 			sendMessage(SERVICE_READY, null, null, null);
 		}

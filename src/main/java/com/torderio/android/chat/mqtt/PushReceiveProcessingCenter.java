@@ -183,6 +183,8 @@ public class PushReceiveProcessingCenter
 				// If the topic is not in the local database, nothing is stored or shown.
 				if (topicEntity != null)
 				{
+					// A message delivered again is neither stored nor shown again.
+					final boolean isNew = !conversationManager.checkMessageExists(data.optString("messageId"));
 					messageEntity.setTopicId(topicEntity.getId());
 					String fromUserId;
 					final String fromUserName;
@@ -229,7 +231,7 @@ public class PushReceiveProcessingCenter
 						// The current user's own messages are stored silently, and the comparison
 						// ignores case.
 						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
-								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
+								&& isNew)
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -259,7 +261,7 @@ public class PushReceiveProcessingCenter
 						messageEntity.setTopicId(topicEntity.getId());
 
 						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
-								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
+								&& isNew)
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -281,7 +283,7 @@ public class PushReceiveProcessingCenter
 						messageEntity.setTopicId(topicEntity.getId());
 
 						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
-								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
+								&& isNew)
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -305,7 +307,7 @@ public class PushReceiveProcessingCenter
 						messageEntity.setTopicId(topicEntity.getId());
 
 						if (!TextUtils.isEmpty(fromUserId) && !fromUserId.equalsIgnoreCase(preferences.getUserId())
-								&& !conversationManager.checkMessageExists(messageEntity.getMessageId()))
+								&& isNew)
 						{
 							persistAndShowNotificationMessage(notificationId, topicEntity, fromUserId, contentText, contentTicker);
 						}
@@ -357,7 +359,7 @@ public class PushReceiveProcessingCenter
 					// A null id means nothing was built, either for an unrecognised type or for an
 					// add/kick of the current user. The existence check keeps repeated deliveries
 					// from creating duplicate rows.
-					if(messageEntity.getMessageId() != null && !conversationManager.checkMessageExists(messageEntity.getMessageId()))
+					if(messageEntity.getMessageId() != null && isNew)
 						messageEntityDao.insert(messageEntity);
 				}
 			}

@@ -17,8 +17,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -30,6 +32,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -132,6 +135,17 @@ public class Util {
 	 */
 	public static void writeToOldFile(String content, String path) {
 		writeString(new File(path), content);
+	}
+
+	/**
+	 * Registers a receiver that only this app's own broadcasts reach (on Android 13 and later, where
+	 * a receiver can say so).
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
 	}
 
 	public static boolean checkAppInstalled(Context context, String packageName) {

@@ -241,6 +241,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		public void onErrorResponse(VolleyError error) {
 			TordeRioLog.i(context, "get chat info error");
 			error.printStackTrace();
+			showMessages(null, false);
 		}
 	};
 	
@@ -616,6 +617,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		
 		context.unregisterReceiver(msgReceiver);
 		EventBus.getDefault().unregister(this);
+		mTeleManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		localStopRecording();
 	}
 	
 	@SuppressLint("ClickableViewAccessibility")
@@ -627,6 +630,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				startRecording();
 				startRecordTime =  System.currentTimeMillis() / 1000;
 	            break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	localStopRecording();
+	        	break;
 	        case MotionEvent.ACTION_UP:
 	        	
 	        	localStopRecording();
@@ -904,16 +910,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}, Task.UI_THREAD_EXECUTOR);
 	}
 	
+	private final Handler h = new Handler();
+	private final Runnable mRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (layoutConnectionStatus != null)
+				layoutConnectionStatus.setVisibility(View.GONE);
+	    }
+	};
+	
 	private void hideConnectionStatus() {
-		final Handler h = new Handler();
-		Runnable mRunnable = new Runnable() {
-			@Override
-			public void run() {
-				if (layoutConnectionStatus != null)
-					layoutConnectionStatus.setVisibility(View.GONE);
-		    }
-		};
-		
 		h.removeCallbacks(mRunnable);
 		h.postDelayed(mRunnable, 3000);
 	}
@@ -1563,6 +1569,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			public void onErrorResponse(VolleyError error) {
 				TordeRioLog.i(context, "request error");
 				error.printStackTrace();
+				if (isLoadMore) {
+					progressBarLoadMore.setVisibility(ProgressBar.GONE);
+				}
+				showMessages(null, false);
 			}
 		};
 	}

@@ -63,6 +63,14 @@ public class ChatTest extends SdkTest {
 		host.scrollToTop();
 		host.until(() -> host.texts().contains("Hi all"));
 		assertNotNull(host.find("send"));
+
+		// opened again when the server refuses the session: the loading still ends and the input opens
+		host.back();
+		host.until(() -> host.find("Red Dragons") != null);
+		pref().saveAccessToken("expired");
+		host.tap("Red Dragons");
+		host.until(() -> ((View) field("edtInput")).isEnabled());
+		assertEquals(View.GONE, ((View) field("loading")).getVisibility());
 	}
 
 	@Test

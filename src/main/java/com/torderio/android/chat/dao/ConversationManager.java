@@ -48,7 +48,7 @@ public class ConversationManager {
 
   private static final String TAG = ConversationManager.class.getSimpleName();
 
-  private static ConversationManager defaultInstance;
+  private static volatile ConversationManager defaultInstance;
 
   private TopicEntityDao topicEntityDao;
   private MessageEntityDao messageEntityDao;
@@ -106,14 +106,14 @@ public class ConversationManager {
   }
 
   /**
-   * The topic only has to exist. The user row to delete is then found by user id alone, and only
-   * the first match is deleted.
+   * The user's row in that topic is deleted; the user's rows in other topics stay.
    */
   public void removeUser(UserEntity user, String topicId) {
     TopicEntity topicEntity = getTopicEntityById(topicId);
 
     if (topicEntity != null) {
-      UserEntity userEntity = getUserEntityById(user.getUserId());
+      UserEntity userEntity = userEntityDao.queryBuilder().where(UserEntityDao.Properties.UserId.eq(user.getUserId()),
+          UserEntityDao.Properties.TopicId.eq(topicEntity.getId())).limit(1).unique();
       if (userEntity != null) {
         userEntityDao.delete(userEntity);
       }
@@ -189,7 +189,7 @@ public class ConversationManager {
           message = new TextMessage();
           ((TextMessage) message).setText(messageEntity.getText());
           // A missing colour falls back to "000000".
-          if (messageEntity.getTextColor() == null && TextUtils.isEmpty(messageEntity.getTextColor())) {
+          if (TextUtils.isEmpty(messageEntity.getTextColor())) {
             ((TextMessage) message).setTextColor("000000");
           } else {
             ((TextMessage) message).setTextColor(messageEntity.getTextColor());
@@ -363,7 +363,8 @@ public class ConversationManager {
   }
 
   /**
-   * Status is always overwritten. The URL is replaced only when the message carries one.
+   * Status is always overwritten. The URL and the local path are replaced only when the message
+   * carries them.
    */
   public void updateImageMessage(ImageMessage message) {
     MessageEntity messageEntity = getMessageEntityById(message.getMessageId());
@@ -379,7 +380,6 @@ public class ConversationManager {
       }
 
       messageEntity.setAttachmentId(message.getAttachmentId());
-      messageEntity.setAttachmentThumb(message.getLocalPath());
       messageEntity.setWidth(message.getWidth());
       messageEntity.setHeight(message.getHeight());
 

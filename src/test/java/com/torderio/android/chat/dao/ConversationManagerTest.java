@@ -60,6 +60,13 @@ public class ConversationManagerTest extends SdkTest {
 		assertEquals(Arrays.asList("Bob Le", "Carol Pham"), Arrays.asList(users.get(0).getDisplayName(), users.get(1).getDisplayName()));
 		assertEquals(0, store().getTopicUserList("t2").size());
 		assertEquals(0, store().getTopicUserList("t9").size());
+
+		// a player in both topics leaves one of them
+		UserEntity bob = new UserEntity(null, "u2", null, "Bob Le", "a", null);
+		store().saveTopicUserList("t2", Arrays.asList(bob));
+		store().removeUser(bob, "t2");
+		assertEquals(2, store().getTopicUserList("t1").size());
+		assertEquals(0, store().getTopicUserList("t2").size());
 	}
 
 	@Test

@@ -1551,10 +1551,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				TordeRioLog.i(context, "get chat history success");
 				TordeRioLog.d(context, response.toString());
 				
-				if (isLoadMore) {
-					progressBarLoadMore.setVisibility(ProgressBar.GONE);
-				}
-				
 				showMessages(response, false);
 			}
 		};
@@ -1569,9 +1565,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			public void onErrorResponse(VolleyError error) {
 				TordeRioLog.i(context, "request error");
 				error.printStackTrace();
-				if (isLoadMore) {
-					progressBarLoadMore.setVisibility(ProgressBar.GONE);
-				}
 				showMessages(null, false);
 			}
 		};
@@ -1582,6 +1575,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	 * @param response json object message
 	 */
 	private void showMessages(JSONObject response, boolean after) {
+		if (isLoadMore) {
+			progressBarLoadMore.setVisibility(ProgressBar.GONE);
+		}
+		
 		loading.setVisibility(ProgressBar.GONE);
 		edtInput.setEnabled(true);
 		

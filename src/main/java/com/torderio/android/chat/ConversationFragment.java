@@ -62,6 +62,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageGenerator;
 import com.torderio.android.chat.network.UploadTask;
@@ -792,7 +793,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				}
 				
 				addMessageToList(textMessageItem, currentTime, true);
-				sendMessage(23, topic.getPathPub(), MessageGenerator.generateTextMessage(sendMessage, topic.getTopicId(), alias), sendMessage.getMessageId());
+				sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateTextMessage(sendMessage, topic.getTopicId(), alias), sendMessage.getMessageId());
 				edtInput.setText("");
 			}
 		}
@@ -838,7 +839,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 				new StickerMessageItem(context, message, TAG, ColorParser.parseColor("1d67f1"), showDivider, true);
 		
 		addMessageToList(stickerMessageItem, currentTime, true);
-		sendMessage(23, topic.getPathPub(), MessageGenerator.generateStickerMessage(message, topic.getTopicId(), alias), message.getMessageId());
+		sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateStickerMessage(message, topic.getTopicId(), alias), message.getMessageId());
 	}
 	
 	public void onEventMainThread(final Event.ResendMessageEvent e) {
@@ -849,7 +850,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			TextMessage textMessage = (TextMessage) e.getMessage();
 			textMessage.setStatus(1);
 			textMessage.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
-			sendMessage(23, topic.getPathPub(), MessageGenerator.generateTextMessage(textMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateTextMessage(textMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
 		}
 		else if (type.equalsIgnoreCase("image")) {
 			final ImageMessage imageMessage = (ImageMessage) e.getMessage();
@@ -875,13 +876,13 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			StickerMessage stickerMessage = (StickerMessage) e.getMessage();
 			stickerMessage.setStatus(1);
 			stickerMessage.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
-			sendMessage(23, topic.getPathPub(), MessageGenerator.generateStickerMessage(stickerMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateStickerMessage(stickerMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
 		}
 		else if (type.equalsIgnoreCase("voice")) {
 			VoiceMessage voiceMessage = (VoiceMessage) e.getMessage();
 			voiceMessage.setStatus(1);
 			voiceMessage.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
-			sendMessage(23, topic.getPathPub(), MessageGenerator.generateVoiceMessage(voiceMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
+			sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), MessageGenerator.generateVoiceMessage(voiceMessage, topic.getTopicId(), alias), e.getMessage().getMessageId());
 		}
 		
 		adapter.notifyDataSetChanged();
@@ -935,7 +936,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     				Bundle bundle = intent.getExtras();
     				
     				switch(bundle.getInt("msgtype")) {
-    					case 10:
+    					case ChatService.MQTT_CONNECTED:
     						if (layoutConnectionStatus != null) {
     							textConnectionStatus.setText(daoManager.getStringByKey("chat_connected", language));
     							layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -945,7 +946,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     						
     						break;
     						
-    					case 9:
+    					case ChatService.MSG_MQTT_CONNECTING:
     						if (layoutConnectionStatus != null) {
     							textConnectionStatus.setText(daoManager.getStringByKey("connecting", language));
     							layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -954,7 +955,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     						
     						break;
     						
-    					case 12:
+    					case ChatService.MQTT_CONNECTION_LOST:
     						if (layoutConnectionStatus != null) {
     							textConnectionStatus.setText(daoManager.getStringByKey("connection_lost", language));
     							layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -964,7 +965,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     						
     						break;
     						
-    					case 20:
+    					case ChatService.MQTT_NO_CONNECTION:
     						if (layoutConnectionStatus != null) {
     							textConnectionStatus.setText(daoManager.getStringByKey("no_internet_connection", language));
     							layoutConnectionStatus.setVisibility(View.VISIBLE);
@@ -973,7 +974,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     						
     						break;
     						
-    					case 22: {
+    					case ChatService.MQTT_UNSUBSCRIBE: {
     						String topicPathSub = bundle.getString("arg1");
     						String topicId = bundle.getString("arg2");
     						TordeRioLog.d(context, "MQTT unsubscribe " + topicPathSub + ", " + topicId);
@@ -986,16 +987,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     						break;
     					}
     						
-    					case 14:
+    					case ChatService.MQTT_PUBLISH_SENT:
     						TordeRioLog.d(context, "MQTT message sent " + bundle.getString("arg1"));
     						processSuccessMessage(bundle.getString("arg1"));
     						break;
     						
-    					case 18:
+    					case ChatService.MQTT_PUBLISH_FAILED:
     						processFailMessage(bundle);
     						break;
     						
-    					case 13:
+    					case ChatService.MQTT_PUBLISH_ARRIVED:
     						if (!isFullyInitialized) {
     							return;
     						}
@@ -1070,7 +1071,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
     				}
     			}
     		};
-    	    Util.registerAppReceiver(context, msgReceiver, new IntentFilter("com.appota.torderio.MESSAGE"));
+    	    Util.registerAppReceiver(context, msgReceiver, new IntentFilter(ChatService.MESSAGE_RECEIVER_ACTION));
     	    isMsgReceiverRegistered = true;
     	}
     }
@@ -1284,7 +1285,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	 * @param msgtype type of message
 	 */
 	private void sendMessage(int msgtype, String arg1, String arg2, String arg3) {
-	    Intent i = new Intent("com.appota.torderio.MESSAGE");
+	    Intent i = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 	    Bundle b = new Bundle();
 	    b.putInt("msgtype", msgtype);
 	    b.putString("arg1", arg1);
@@ -2144,7 +2145,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					
 					boolean alias = (aliasId != null) ? true : false;
 					
-					sendMessage(23, topic.getPathPub(), 
+					sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), 
 							MessageGenerator.generateVoiceMessage(message, topic.getTopicId(), alias), message.getMessageId());
 				}
 				else {
@@ -2312,7 +2313,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					
 					conversationManager.updateImageMessage(imageMessage);
 					boolean alias = (aliasId == null) ? false : true; 
-					sendMessage(23, topic.getPathPub(),
+					sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
 							MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias), imageMessage.getMessageId());
 				}
 				else {
@@ -2340,7 +2341,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		conversationManager.updateImageMessage(imageMessage);
 		
 		boolean alias = (aliasId == null) ? false : true;
-		sendMessage(23, topic.getPathPub(), 
+		sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), 
 			MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias), imageMessage.getMessageId());
 	}
 	

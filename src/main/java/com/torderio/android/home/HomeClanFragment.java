@@ -86,7 +86,7 @@ public class HomeClanFragment extends BaseHomeFragment implements View.OnClickLi
 		// it does not shift when the title appears.
 		txtTitle.setVisibility(View.INVISIBLE);
 		txtTitle.setPadding(DeviceUtil.convertDpToPixel(context, 8), 0, 0, 0);
-		txtTitle.setLayoutParams(new ViewGroup.LayoutParams(-1, DeviceUtil.convertDpToPixel(context, 36)));
+		txtTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtil.convertDpToPixel(context, 36)));
 		
 		header = getHeaderView(daoManager.getStringByKey("create_new_clan", language));
 		header.setClickable(true);
@@ -100,7 +100,7 @@ public class HomeClanFragment extends BaseHomeFragment implements View.OnClickLi
 		// clans.
 		lv.addHeaderView(header);
 		lv.setVisibility(View.INVISIBLE);
-		RelativeLayout.LayoutParams lpLv = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lpLv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		lpLv.addRule(RelativeLayout.BELOW, txtTitle.getId());
 		lv.setLayoutParams(lpLv);
 		lv.setOnItemClickListener(this);

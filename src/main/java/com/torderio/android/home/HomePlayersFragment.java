@@ -67,14 +67,14 @@ public class HomePlayersFragment extends BaseHomeFragment implements OnLoadMoreL
 		txtTitle.setGravity(Gravity.CENTER_VERTICAL);
 		txtTitle.setVisibility(View.INVISIBLE);
 		txtTitle.setPadding(DeviceUtil.convertDpToPixel(context, 8), 0, 0, 0);
-		txtTitle.setLayoutParams(new ViewGroup.LayoutParams(-1, DeviceUtil.convertDpToPixel(context, 36)));
+		txtTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtil.convertDpToPixel(context, 36)));
 
 		lv = new ListView(context);
 		ResourceUtil.setViewId(lv);
 		lv.setDivider(null);
 		lv.setCacheColorHint(0);
 		lv.setVisibility(View.INVISIBLE);
-		RelativeLayout.LayoutParams lpLv = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lpLv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		lpLv.addRule(RelativeLayout.BELOW, txtTitle.getId());
 		lv.setLayoutParams(lpLv);
 		lv.setOnScrollListener(new OnLoadMoreListener(this));

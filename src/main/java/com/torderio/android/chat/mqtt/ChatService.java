@@ -519,7 +519,7 @@ public class ChatService extends Service {
 				} catch (MqttException e) {
 					subscribedTopics.clear();
 					switch (e.getReasonCode()) {
-					case 32110: // connect already in progress
+					case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
 						Log.e(TAG, "g " + e.getMessage());
 						break;
 					case MqttException.REASON_CODE_CONNECTION_LOST:

@@ -317,10 +317,10 @@ public class PushReceiveProcessingCenter
 						final String userId = data.getString("userId");
 						if(TextUtils.equals(userId, preferences.getUserId()))
 						{
-							// When the current user is the one added, this only broadcasts msgtype
-							// 21 with the topic's path. The message id stays null, so nothing is
+							// When the current user is the one added, this only asks the chat service
+							// to subscribe the topic's path. The message id stays null, so nothing is
 							// inserted.
-							sendMessage(21, topic.getPathSub(), null, null);
+							sendMessage(ChatService.MQTT_SUBSCRIBE, topic.getPathSub(), null, null);
 						}
 						else
 						{
@@ -339,9 +339,9 @@ public class PushReceiveProcessingCenter
 						final String userId = data.getString("userId");
 						if(TextUtils.equals(userId, preferences.getUserId()))
 						{
-							// When the current user is kicked, this only broadcasts msgtype 22
+							// When the current user is kicked, this only broadcasts an unsubscribe
 							// with the path and topic id. Nothing is inserted.
-							sendMessage(22, topic.getPathSub(), topic.getTopicId(), null);
+							sendMessage(ChatService.MQTT_UNSUBSCRIBE, topic.getPathSub(), topic.getTopicId(), null);
 						}
 						else
 						{
@@ -561,12 +561,12 @@ public class PushReceiveProcessingCenter
 	}
 
 	/**
-	 * Broadcasts action "com.appota.torderio.MESSAGE", to this app alone, with msgtype and three
+	 * Broadcasts ChatService.MESSAGE_RECEIVER_ACTION, to this app alone, with msgtype and three
 	 * string extras. Any extra passed as null is sent as null.
 	 */
 	private void sendMessage(int msgtype, String arg1, String arg2, String arg3)
 	{
-		Intent i = new Intent("com.appota.torderio.MESSAGE");
+		Intent i = new Intent(ChatService.MESSAGE_RECEIVER_ACTION);
 		Bundle b = new Bundle();
 		b.putInt("msgtype", msgtype);
 		b.putString("arg1", arg1);

@@ -872,7 +872,7 @@ public class TordeRioWS {
             e.printStackTrace();
         }
 
-        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -962,7 +962,7 @@ public class TordeRioWS {
             e.printStackTrace();
         }
 
-        StringRequest req = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -331,10 +331,10 @@ public class TordeRioPreferences {
 	}
 
 	/**
-	 * Writes the same key as NAME, so this method and saveDisplayName overwrite each other.
+	 * Writes the same key, NAME, so this method and saveDisplayName overwrite each other.
 	 */
 	public void setDisplayName(String name) {
-		editor.putString("com.torderio.android.displayName", name).commit();
+		editor.putString(NAME, name).commit();
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class CircularNetworkImageView extends NetworkImageView {
 	public CircularNetworkImageView(Context context) {
 		super(context);
 		setScaleType(ScaleType.CENTER_CROP);
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// clipPath needs a software layer before API 18
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}

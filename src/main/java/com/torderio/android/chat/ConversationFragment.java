@@ -844,7 +844,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	
 	public void onEventMainThread(final Event.ResendMessageEvent e) {
 		String type = e.getMessage().getType();
-		boolean alias = (aliasId != null) ? true : false;
+		boolean alias = aliasId != null;
 		
 		if (type.equalsIgnoreCase("text")) {
 			TextMessage textMessage = (TextMessage) e.getMessage();
@@ -2143,7 +2143,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					message.setAttachmentId(data.getString("attachmentId"));
 					conversationManager.updateVoiceMessage(message);
 					
-					boolean alias = (aliasId != null) ? true : false;
+					boolean alias = aliasId != null;
 					
 					sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), 
 							MessageGenerator.generateVoiceMessage(message, topic.getTopicId(), alias), message.getMessageId());
@@ -2312,7 +2312,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 					imageMessage.setStatus(1);
 					
 					conversationManager.updateImageMessage(imageMessage);
-					boolean alias = (aliasId == null) ? false : true; 
+					boolean alias = aliasId != null;
 					sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
 							MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias), imageMessage.getMessageId());
 				}
@@ -2340,7 +2340,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		imageMessage.setStatus(1);
 		conversationManager.updateImageMessage(imageMessage);
 		
-		boolean alias = (aliasId == null) ? false : true;
+		boolean alias = aliasId != null;
 		sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), 
 			MessageGenerator.generateImageMessage(imageMessage, topic.getTopicId(), alias), imageMessage.getMessageId());
 	}

@@ -410,8 +410,7 @@ public class TordeRioSDK {
 	}
 
 	public void onEventMainThread(TordeRioEvent.Welcome e) {
-		@SuppressWarnings("unused")
-		WelcomeView welcome = new WelcomeView(context, e.getName(),
+		new WelcomeView(context, e.getName(),
 				e.getAvatar());
 	}
 

@@ -61,8 +61,7 @@ public class HomeClanFragment extends BaseHomeFragment implements View.OnClickLi
 	private ArrayList<Clan> arrClans;
 
 	public static HomeClanFragment newInstance() {
-		HomeClanFragment fragment = new HomeClanFragment();
-		return fragment;
+		return new HomeClanFragment();
 	}
 
 	@Override

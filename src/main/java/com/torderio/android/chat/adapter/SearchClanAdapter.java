@@ -154,10 +154,10 @@ public class SearchClanAdapter extends BaseAdapter {
 				.getLevel(), clan.getTotalMember()));
 		// The member status must not be null. Any value other than "joined" shows the add button.
 		if (clan.getMemberStatus().equals("joined")) {
-			ResourceUtil.setImageBitmap((ImageView) holder.imgJoin, daoManager,
+			ResourceUtil.setImageBitmap(holder.imgJoin, daoManager,
 					"btn_menu_done.png");
 		} else {
-			ResourceUtil.setImageBitmap((ImageView) holder.imgJoin, daoManager,
+			ResourceUtil.setImageBitmap(holder.imgJoin, daoManager,
 					"btn_menu_add.png");
 		}
 

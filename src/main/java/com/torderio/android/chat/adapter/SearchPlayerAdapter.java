@@ -169,10 +169,10 @@ public class SearchPlayerAdapter extends BaseAdapter {
 			// Visibility is set again because a recycled row may have been hidden.
 			holder.imgFollow.setVisibility(View.VISIBLE);
 			if (player.isFollowed()) {
-				ResourceUtil.setImageBitmap((ImageView) holder.imgFollow,
+				ResourceUtil.setImageBitmap(holder.imgFollow,
 						daoManager, "btn_followed.png");
 			} else {
-				ResourceUtil.setImageBitmap((ImageView) holder.imgFollow,
+				ResourceUtil.setImageBitmap(holder.imgFollow,
 						daoManager, "btn_follow.png");
 			}
 		} else {

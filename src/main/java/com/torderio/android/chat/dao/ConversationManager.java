@@ -351,7 +351,7 @@ public class ConversationManager {
     Query<TopicEntity> query =
         topicEntityDao.queryBuilder().where(TopicEntityDao.Properties.TopicId.eq(topicId)).build();
     List<TopicEntity> result = query.list();
-    return (result.size() == 0) ? false : true;
+    return result.size() != 0;
   }
 
   public void updateMessage(String messageId, int status) {

@@ -126,7 +126,7 @@ public class ChatService extends Service {
 
 	@Override
 	public void onCreate() {
-		context = (Context) this;
+		context = this;
 
 		startTime = System.currentTimeMillis();
 
@@ -333,7 +333,7 @@ public class ChatService extends Service {
 	}
 
 	private Response.Listener<JSONObject> getSubscriptionSuccess() {
-		Response.Listener<JSONObject> getSubscriptionSuccessWS = new Response.Listener<JSONObject>() {
+		return new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject result) {
@@ -357,11 +357,10 @@ public class ChatService extends Service {
 				}
 			}
 		};
-		return getSubscriptionSuccessWS;
 	}
 
 	private Response.ErrorListener getSubscriptionError() {
-		Response.ErrorListener getSubscriptionErrorWS = new Response.ErrorListener() {
+		return new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -371,8 +370,6 @@ public class ChatService extends Service {
 					scheduleReconnect();
 			}
 		};
-
-		return getSubscriptionErrorWS;
 	}
 
 	@Override
@@ -406,7 +403,7 @@ public class ChatService extends Service {
 	}
 
 	private boolean isConnected() {
-		return mqttClient == null ? false : mqttClient.isConnected();
+		return mqttClient != null && mqttClient.isConnected();
 	}
 
 	private boolean isNetworkAvailable() {

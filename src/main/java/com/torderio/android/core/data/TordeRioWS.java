@@ -761,8 +761,8 @@ public class TordeRioWS {
             
             url = ub.build().toString();
             
-            TordeRioGetRequest req1 = new TordeRioGetRequest("", url, null, success, error);
-            requestQueue.add(req1);
+            TordeRioGetRequest req = new TordeRioGetRequest("", url, null, success, error);
+            requestQueue.add(req);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

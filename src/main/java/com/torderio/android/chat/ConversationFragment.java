@@ -246,7 +246,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}
 	};
 	
-	private MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
+	private MediaRecorder.OnErrorListener recorderErrorListener = new MediaRecorder.OnErrorListener() {
 		@Override
 		public void onError(MediaRecorder mr, int what, int extra) {
 			TordeRioLog.d(context, "Error: " + what + ", " + extra);
@@ -911,8 +911,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		}, Task.UI_THREAD_EXECUTOR);
 	}
 	
-	private final Handler h = new Handler();
-	private final Runnable mRunnable = new Runnable() {
+	private final Handler connectionStatusHandler = new Handler();
+	private final Runnable hideConnectionStatusRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (layoutConnectionStatus != null)
@@ -921,8 +921,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 	};
 	
 	private void hideConnectionStatus() {
-		h.removeCallbacks(mRunnable);
-		h.postDelayed(mRunnable, 3000);
+		connectionStatusHandler.removeCallbacks(hideConnectionStatusRunnable);
+		connectionStatusHandler.postDelayed(hideConnectionStatusRunnable, 3000);
 	}
 
 	/**
@@ -1968,8 +1968,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 		};
 	}
 	
-	private void selectTextColor(int i) {
-		switch (i) {
+	private void selectTextColor(int position) {
+		switch (position) {
 			case 0:
 				selectedTextColor = ColorParser.parseColor("000000");
 				
@@ -2092,7 +2092,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
             currentRecordFileName = getRecordedFileName(context.getPackageName());
             
             mRecorder.setOutputFile(currentRecordFileName);
-            mRecorder.setOnErrorListener(errorListener);
+            mRecorder.setOnErrorListener(recorderErrorListener);
 
             // Handle IOException
             try {
@@ -2259,8 +2259,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
 			messageList.add(new DividerMessageItem(context));
 		}
 		
-		ImageMessageItem imageMessage = new ImageMessageItem(activity, message, ColorParser.parseColor("1d67f1"), showDivider, true);
-		addMessageToList(imageMessage, currentTime, true);
+		ImageMessageItem imageMessageItem = new ImageMessageItem(activity, message, ColorParser.parseColor("1d67f1"), showDivider, true);
+		addMessageToList(imageMessageItem, currentTime, true);
 		
 		return message;
 	}

@@ -328,7 +328,7 @@ public class TordeRioSDK {
 			boolean status = JSONUtil.getBoolean(response, STATUS, false);
 			int errorCode = JSONUtil.getInt(response, ERROR_CODE, 0);
 			loading.dismiss();
-			parserResponse(response);
+			parseResponse(response);
 			if (status && errorCode == 0) {
 				pref.setLogin(true);
 				initialize(context, features);
@@ -467,10 +467,10 @@ public class TordeRioSDK {
 				String[] items = data.split("\\|{3}");
 				int len = items.length;
 				for (int i = 0; i < len; i++) {
-					String[] data2 = items[i].split("\\|");
+					String[] nameAndValue = items[i].split("\\|");
 					Image image = new Image();
-					image.setName(data2[0]);
-					image.setValue(data2[1]);
+					image.setName(nameAndValue[0]);
+					image.setValue(nameAndValue[1]);
 					imageDao.insertOrReplace(image);
 				}
 				return null;
@@ -612,11 +612,11 @@ public class TordeRioSDK {
 		Subscription subs = null;
 
 		try {
-			String savedUser = Util.getStringFromFile(context.getPackageName(),
+			String savedSubscription = Util.getStringFromFile(context.getPackageName(),
 					"subs.torderio");
 
-			if (!TextUtils.isEmpty(savedUser)) {
-				JSONObject subscription = new JSONObject(savedUser);
+			if (!TextUtils.isEmpty(savedSubscription)) {
+				JSONObject subscription = new JSONObject(savedSubscription);
 				subs = JSONUtil.parseSubscriptions(subscription);
 
 			}
@@ -673,11 +673,11 @@ public class TordeRioSDK {
 	}
 
 	/**
-	 * Parser response object
+	 * Parse response object
 	 * 
 	 * @param response
 	 */
-	private void parserResponse(JSONObject response) {
+	private void parseResponse(JSONObject response) {
 		boolean status = JSONUtil.getBoolean(response, STATUS, false);
 		int errorCode = JSONUtil.getInt(response, ERROR_CODE, 0);
 		String message = JSONUtil

@@ -157,21 +157,21 @@ public class HomeClanFragment extends BaseHomeFragment implements View.OnClickLi
 				int length = jsaClan.length();
 				
 				for (int i = 0; i < length; i++) {
-					JSONObject jsoPlayer = JSONUtil.getJSONObject(jsaClan, i);
+					JSONObject jsoClan = JSONUtil.getJSONObject(jsaClan, i);
 					Clan item = new Clan();
-					item.setLevel(JSONUtil.getInt(jsoPlayer, "level", 0));
-					item.setTotalMember(JSONUtil.getInt(jsoPlayer, "totalMember", 0));
-					item.setTotalPost(JSONUtil.getInt(jsoPlayer, "totalPost", 0));
-					item.setTotalComment(JSONUtil.getInt(jsoPlayer, "totalComment", 0));
-					item.setTotalTip(JSONUtil.getInt(jsoPlayer, "totalTip", 0));
-					item.setClanId(JSONUtil.getString(jsoPlayer, "clanId", ""));
-					item.setName(JSONUtil.getString(jsoPlayer, "name", ""));
-					item.setImage(JSONUtil.getString(jsoPlayer, "image", ""));
-					item.setCover(JSONUtil.getString(jsoPlayer, "cover", ""));
-					item.setStatus(JSONUtil.getString(jsoPlayer, "status", ""));
-					item.setMemberStatus(JSONUtil.getString(jsoPlayer, "memberStatus", ""));
-					item.setRole(JSONUtil.getString(jsoPlayer, "role", ""));
-					item.setTimeCreate(JSONUtil.getString(jsoPlayer, "timestamp", ""));
+					item.setLevel(JSONUtil.getInt(jsoClan, "level", 0));
+					item.setTotalMember(JSONUtil.getInt(jsoClan, "totalMember", 0));
+					item.setTotalPost(JSONUtil.getInt(jsoClan, "totalPost", 0));
+					item.setTotalComment(JSONUtil.getInt(jsoClan, "totalComment", 0));
+					item.setTotalTip(JSONUtil.getInt(jsoClan, "totalTip", 0));
+					item.setClanId(JSONUtil.getString(jsoClan, "clanId", ""));
+					item.setName(JSONUtil.getString(jsoClan, "name", ""));
+					item.setImage(JSONUtil.getString(jsoClan, "image", ""));
+					item.setCover(JSONUtil.getString(jsoClan, "cover", ""));
+					item.setStatus(JSONUtil.getString(jsoClan, "status", ""));
+					item.setMemberStatus(JSONUtil.getString(jsoClan, "memberStatus", ""));
+					item.setRole(JSONUtil.getString(jsoClan, "role", ""));
+					item.setTimeCreate(JSONUtil.getString(jsoClan, "timestamp", ""));
 					// Pages accumulate, because each response appends to arrClans without clearing
 					// it.
 					arrClans.add(item);

@@ -87,13 +87,13 @@ public class SearchClanAdapter extends BaseAdapter {
 
 			holder.imgJoin = new ImageView(context);
 			ResourceUtil.setViewId(holder.imgJoin);
-			LayoutParams imgFolLp = new RelativeLayout.LayoutParams(
+			LayoutParams imgJoinLp = new RelativeLayout.LayoutParams(
 					DeviceUtil.convertDpToPixel(context, 48),
 					DeviceUtil.convertDpToPixel(context, 32));
-			imgFolLp.setMargins(0, 0, padding, 0);
-			imgFolLp.addRule(RelativeLayout.CENTER_VERTICAL);
-			imgFolLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			holder.imgJoin.setLayoutParams(imgFolLp);
+			imgJoinLp.setMargins(0, 0, padding, 0);
+			imgJoinLp.addRule(RelativeLayout.CENTER_VERTICAL);
+			imgJoinLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			holder.imgJoin.setLayoutParams(imgJoinLp);
 
 			holder.txtName = new TextView(context);
 			ResourceUtil.setViewId(holder.txtName);
@@ -113,12 +113,12 @@ public class SearchClanAdapter extends BaseAdapter {
 			ResourceUtil.setViewId(holder.txtLevel);
 			holder.txtLevel.setTextSize(14);
 			holder.txtLevel.setTextColor(Color.parseColor("#8e8e93"));
-			LayoutParams txtFolLp = new RelativeLayout.LayoutParams(
+			LayoutParams txtLevelLp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, imgSize / 2);
-			txtFolLp.addRule(RelativeLayout.RIGHT_OF, holder.imgAvatar.getId());
-			txtFolLp.addRule(RelativeLayout.LEFT_OF, holder.imgJoin.getId());
-			txtFolLp.addRule(RelativeLayout.BELOW, holder.txtName.getId());
-			holder.txtLevel.setLayoutParams(txtFolLp);
+			txtLevelLp.addRule(RelativeLayout.RIGHT_OF, holder.imgAvatar.getId());
+			txtLevelLp.addRule(RelativeLayout.LEFT_OF, holder.imgJoin.getId());
+			txtLevelLp.addRule(RelativeLayout.BELOW, holder.txtName.getId());
+			holder.txtLevel.setLayoutParams(txtLevelLp);
 
 			holder.line = new View(context);
 			ResourceUtil.setViewId(holder.line);

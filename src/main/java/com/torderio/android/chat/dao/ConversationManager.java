@@ -711,7 +711,7 @@ public class ConversationManager {
 
         Log.d(TAG, "get all latest message");
 
-        String end = "";
+        String newerMessages = "";
 
         String lastMessageIdInDB = getAfterMessageId(topic.getTopicId());
         if (!TextUtils.isEmpty(lastMessageIdInDB)) {
@@ -724,12 +724,12 @@ public class ConversationManager {
           uriBuilder.addParameter("limit", "101");
           uriBuilder.addParameter("after", lastMessageIdInDB);
 
-          end = TordeRioWS.httpRequest(uriBuilder.build().toString());
+          newerMessages = TordeRioWS.httpRequest(uriBuilder.build().toString());
         } else {
-          end = null;
+          newerMessages = null;
         }
 
-        return end;
+        return newerMessages;
       }
     }).continueWithTask(new Continuation<String, Task<Void>>() {
       @Override

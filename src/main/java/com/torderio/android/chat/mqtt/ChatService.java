@@ -120,7 +120,7 @@ public class ChatService extends Service {
 	private PushReceiveProcessingCenter pushReceiveProcessingCenter;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

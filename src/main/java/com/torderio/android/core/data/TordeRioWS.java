@@ -290,16 +290,16 @@ public class TordeRioWS {
         post("", url, postParams, success, error);
     }
 
-    public void logout(String tag, int apDevice, Response.Listener<JSONObject> success, Response.ErrorListener error) {
+    public void logout(String tag, int allDevice, Response.Listener<JSONObject> success, Response.ErrorListener error) {
         List<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
-        postParams.add(new BasicNameValuePair("allDevice", String.valueOf(apDevice)));
+        postParams.add(new BasicNameValuePair("allDevice", String.valueOf(allDevice)));
 
         String url = HOST + String.format("account/logout?access_token=%1$s&lang=%2$s", accessToken, language);
 
         post(tag, url, postParams, success, error);
     }
 
-    public void quickLogout(String tag, int apDevice, Response.Listener<JSONObject> success, Response.ErrorListener error) {
+    public void quickLogout(String tag, int allDevice, Response.Listener<JSONObject> success, Response.ErrorListener error) {
         String url = "https://api.appota.com/game/logout?access_token=" + accessToken + "&lang=" + language;
 
         get(tag, url, success, error);
@@ -349,14 +349,14 @@ public class TordeRioWS {
         get(tag, url, success, error);
     }
 
-    public void getBoardOfPlayers(String tag, String boardId, String f, String o, int limit, String cursor, Response.Listener<JSONObject> success,
+    public void getBoardOfPlayers(String tag, String boardId, String filter, String order, int limit, String cursor, Response.Listener<JSONObject> success,
             Response.ErrorListener error) {
         Uri.Builder builder = new Uri.Builder();
         builder.encodedPath(String.format(HOST + "games/%1$s/leaderboards/%2$s/players", gameId, boardId));
         builder.appendQueryParameter("access_token", accessToken);
         builder.appendQueryParameter("lang", language);
-        builder.appendQueryParameter("filter", f);
-        builder.appendQueryParameter("order", o);
+        builder.appendQueryParameter("filter", filter);
+        builder.appendQueryParameter("order", order);
         builder.appendQueryParameter("limit", String.valueOf(limit));
         builder.appendQueryParameter("cursor", cursor);
 
@@ -365,14 +365,14 @@ public class TordeRioWS {
         get(tag, url, success, error);
     }
 
-    public void getBoardOfFriends(String tag, String boardId, String f, String o, int limit, String cursor, Response.Listener<JSONObject> success,
+    public void getBoardOfFriends(String tag, String boardId, String filter, String order, int limit, String cursor, Response.Listener<JSONObject> success,
             Response.ErrorListener error) {
         Uri.Builder builder = new Uri.Builder();
         builder.encodedPath(String.format(HOST + "games/%1$s/leaderboards/%2$s/friends", gameId, boardId));
         builder.appendQueryParameter("access_token", accessToken);
         builder.appendQueryParameter("lang", language);
-        builder.appendQueryParameter("filter", f);
-        builder.appendQueryParameter("order", o);
+        builder.appendQueryParameter("filter", filter);
+        builder.appendQueryParameter("order", order);
         builder.appendQueryParameter("limit", String.valueOf(limit));
         builder.appendQueryParameter("cursor", cursor);
 
@@ -386,9 +386,9 @@ public class TordeRioWS {
         postParams.add(new BasicNameValuePair("point", String.valueOf(point)));
         postParams.add(new BasicNameValuePair("timestamp", Util.parseFullTime(time)));
 
-        String timestamp = String.valueOf(point) + Util.parseFullTime(time);
+        String pointAndTime = String.valueOf(point) + Util.parseFullTime(time);
 
-        postParams.add(new BasicNameValuePair("hash", Util.md5(timestamp + "YOUR_SCORE_HASH_SALT")));
+        postParams.add(new BasicNameValuePair("hash", Util.md5(pointAndTime + "YOUR_SCORE_HASH_SALT")));
 
         TordeRioLog.d("submitScore");
 
@@ -805,10 +805,10 @@ public class TordeRioWS {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         HttpClient client = MySSLSocketFactory.getNewHttpClient(httpParameters);
-        HttpGet post = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
 
         try {
-            HttpResponse httpResponse = client.execute(post);
+            HttpResponse httpResponse = client.execute(request);
 
             InputStream inputStream = httpResponse.getEntity().getContent();
 

@@ -41,9 +41,9 @@ public class BoardDetailAdapter extends BaseAdapter{
 	 */
 	private static final String FORMAT_DETAIL = "%1$d %2$s";
 	
-	public BoardDetailAdapter(Context context, ArrayList<BoardPlayer> datta){
+	public BoardDetailAdapter(Context context, ArrayList<BoardPlayer> data){
 		this.context = context;
-		this.arrPlayer = datta;
+		this.arrPlayer = data;
 		daoManager = DaoManager.getInstance(context);
 		pref = TordeRioPreferences.getInstance().init(context);
 	}

@@ -12,7 +12,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -2108,11 +2107,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements View.OnC
             try {
                 mRecorder.start();
             } catch (RuntimeException exception) {
-                AudioManager audioMngr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                boolean isInCall = (audioMngr.getMode() == AudioManager.MODE_IN_CALL);
-                if (isInCall) {
-                }
-                
                 mRecorder.reset();
                 mRecorder.release();
                 mRecorder = null;

@@ -186,9 +186,8 @@ public class PushReceiveProcessingCenter
 					// A message delivered again is neither stored nor shown again.
 					final boolean isNew = !conversationManager.checkMessageExists(data.optString("messageId"));
 					messageEntity.setTopicId(topicEntity.getId());
-					String fromUserId;
+					String fromUserId = "";
 					final String fromUserName;
-					fromUserId = "";
 					JSONObject fromObj = data.getJSONObject("from");
 
 					if (fromObj.has("aliasId"))
